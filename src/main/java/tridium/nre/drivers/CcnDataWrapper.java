@@ -1,0 +1,6 @@
+package tridium.nre.drivers;
+
+public interface CcnDataWrapper
+{
+  public byte[] getData();
+}

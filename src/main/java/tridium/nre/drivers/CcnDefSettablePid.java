@@ -1,0 +1,6 @@
+package tridium.nre.drivers;
+
+public interface CcnDefSettablePid
+{
+  public void setPid(byte pid);
+}

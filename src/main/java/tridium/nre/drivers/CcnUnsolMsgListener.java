@@ -1,0 +1,6 @@
+package tridium.nre.drivers;
+
+public interface CcnUnsolMsgListener
+{
+  public void unsolicitedMessageReceived(CcnUnsolicitedMsg msg);
+}

@@ -1,0 +1,6 @@
+package tridium.nre.drivers;
+
+public interface EthernetListener
+{
+  void receivePacket(byte[] packet);
+}

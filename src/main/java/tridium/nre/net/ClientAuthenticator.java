@@ -1,0 +1,7 @@
+package tridium.nre.net;
+
+public interface ClientAuthenticator
+{
+  boolean authenticate(AuthenticationRequest req, String user,
+  String passwd, HttpConnection conn);
+}

@@ -1,0 +1,6 @@
+package tridium.nre.util;
+
+public interface RepositoryListener
+{
+  public void treeModified(RepositoryEvent e);
+}

@@ -1,0 +1,211 @@
+package tridium.nre.vxworks.ccn;
+
+import tridium.nre.drivers.CcnCommProps;
+import tridium.nre.drivers.CcnDriver;
+import tridium.nre.drivers.CcnObjectDef;
+import tridium.nre.drivers.CcnResponseBuffer;
+import tridium.nre.drivers.CcnTableDef;
+import tridium.nre.drivers.CcnUnsolicitedMsg;
+import tridium.nre.drivers.CcnVariableDef;
+
+public class VxWorksCcnDriver
+  extends CcnDriver
+{
+  public void openDriverComm(CcnCommProps cp)
+  {
+    int rc;
+
+    rc = openDriverCommJNI(cp);
+
+    if (rc == 0)
+    {
+      commOpened = true;
+      timeToDie = false;
+    }
+
+    rcvDrvr = new CcnUnsolictedRcvDriver();
+
+    rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
+
+    rcvThread.start();
+
+    if (!commOpened)
+    {
+      throw new RuntimeException("Error opening " + new String(cp.getCommPortName()) + "; return code = " + rc);
+    }
+  }
+
+  public CcnResponseBuffer changeTableName(CcnTableDef ptd)
+  {
+    if (commOpened)
+    {
+      return changeTableNameJNI(ptd);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer readTable(CcnTableDef ptd)
+  {
+    if (commOpened)
+    {
+      return readTableJNI(ptd);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer writeTable(CcnTableDef ptd, byte[ ] data)
+  {
+    if (commOpened)
+    {
+      return writeTableJNI(ptd, data);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer readVariable(CcnVariableDef vd)
+  {
+    if (commOpened)
+    {
+      return readVariableJNI(vd);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer writeVariable(CcnVariableDef vd, float v)
+  {
+    if (commOpened)
+    {
+      return writeVariableJNI(vd, Float.floatToIntBits(v));
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer autoVariable(CcnVariableDef vd)
+  {
+    if (commOpened)
+    {
+      return autoVariableJNI(vd);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public void closeDriver()
+  {
+    if (commOpened)
+    {
+      closeDriverJNI();
+      timeToDie = true;
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer readObjectData(CcnObjectDef od)
+  {
+    if (commOpened)
+    {
+      return readObjectDataJNI(od);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public CcnResponseBuffer sendByteArray(byte[ ] a)
+  {
+    if (commOpened)
+    {
+      return sendByteArrayJNI(a);
+    }
+    else
+    {
+      throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
+    }
+  }
+
+  public void setLowLevelDebug(boolean ld, int wn)
+  {
+    setLowLevelDebugJNI(ld, wn);
+  }
+
+  public int changeExtendedParams(boolean ArcnetOn, boolean genData, short ncSpeed, byte msgTmt, byte cnfTmt, int extRetry)
+  {
+    return changeExtendedParamsJNI(ArcnetOn, genData, ncSpeed, msgTmt, cnfTmt, extRetry);
+  }
+
+  private synchronized native int openDriverCommJNI(CcnCommProps cp);
+
+  private synchronized native CcnResponseBuffer changeTableNameJNI(CcnTableDef ptd);
+
+  private synchronized native CcnResponseBuffer readTableJNI(CcnTableDef ptd);
+
+  private synchronized native CcnResponseBuffer writeTableJNI(CcnTableDef ptd, byte[ ] data);
+
+  private synchronized native CcnResponseBuffer readVariableJNI(CcnVariableDef vd);
+
+  private synchronized native CcnResponseBuffer writeVariableJNI(CcnVariableDef vd, int v);
+
+  private synchronized native CcnResponseBuffer autoVariableJNI(CcnVariableDef vd);
+
+  private synchronized native CcnResponseBuffer readObjectDataJNI(CcnObjectDef od);
+
+  private synchronized native CcnResponseBuffer sendByteArrayJNI(byte[ ] a);
+
+  private synchronized native void setLowLevelDebugJNI(boolean ld, int wn);
+
+  private synchronized native int changeExtendedParamsJNI(boolean useArcnet, boolean extTimeOuts, short busSpd, byte bkgndle, byte delaSpd, int retries);
+
+  private native CcnUnsolicitedMsg getNextUnsolicitedMessageJNI();
+
+  private synchronized native void closeDriverJNI();
+
+  private boolean commOpened = false;
+
+  class CcnUnsolictedRcvDriver
+    implements Runnable
+  {
+    public void run()
+    {
+      while (!timeToDie)
+      {
+        CcnUnsolicitedMsg m = getNextUnsolicitedMessageJNI();
+
+        if (timeToDie) // check again
+        {
+          break;
+        }
+
+        if (m != null)
+        {
+          unsolicitedMessageReceived(m);
+        }
+      }
+    }
+  }
+
+  private Thread rcvThread;
+  private CcnUnsolictedRcvDriver rcvDrvr;
+  private boolean timeToDie = false;
+
+}
