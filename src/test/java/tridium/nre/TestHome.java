@@ -3,6 +3,7 @@ package tridium.nre;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +78,7 @@ public class TestHome
 
     File log = file("nre.out");
     ProcessBuilder pb = new ProcessBuilder(a);
+    pb.environment().putAll(env);
     pb.redirectErrorStream(true);
     pb.redirectOutput(log);
     Process p = pb.start();
@@ -103,4 +105,7 @@ public class TestHome
   }
 
   public final File dir;
+
+  /** Environment variables added for the child JVM. */
+  public final Hashtable env = new Hashtable();
 }

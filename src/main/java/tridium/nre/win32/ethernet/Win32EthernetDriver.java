@@ -145,7 +145,7 @@ public class Win32EthernetDriver
     ByteArrayOutputStream s = new ByteArrayOutputStream(128);
     byte[] macAddress = new byte[6];
     
-    drv.doLoad();
+    drv.load();
     if(!drv.isLoaded()) return;
     drv.getAddress(macAddress);
 
