@@ -36,7 +36,7 @@ public class Release
     if (patch <= NumChars)
       return "" + (char)(BaseChar + patch-1);
     // two letters: "aa" is NumChars+1, "az" is 2*NumChars, ...
-    return "" + (char)(BaseChar + (patch-1)/NumChars) + (char)(BaseChar + (patch-1)%NumChars);
+    return "" + (char)(BaseChar + (patch-1)/NumChars - 1) + (char)(BaseChar + (patch-1)%NumChars);
   }
   
   public final String patchToString()

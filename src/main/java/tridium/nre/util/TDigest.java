@@ -52,7 +52,7 @@ public class TDigest
 
     for (int i = 0; i < digest.length; i++)
     {
-      if (i > 0 && (i % 4) == 0) buffer.append('-');
+      if (i > 0 && (i % 2) == 0) buffer.append('-');
       buffer.append(HexDump.hexByte(digest[i]));
     }
 
