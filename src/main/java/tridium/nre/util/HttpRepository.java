@@ -525,7 +525,7 @@ public class HttpRepository extends Repository
         {
             String method = pcn.getRequestMethod();
             pcn.close();
-            HttpConnection conn = new HttpConnection(url);
+            conn = new HttpConnection(url);
             conn.setFollowRedirects(true);
             conn.setRequestMethod(method);
             return openConnection(conn);
