@@ -75,7 +75,6 @@ public class VxWorksPlatform
   @Override
   public native String getHostId();
 
-  @Override
   public native String getHomeDir();
 
   @Override

@@ -92,7 +92,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
         ByteArrayOutputStream baos = new ByteArrayOutputStream(128);
         byte[] myAddr = new byte[6];
 
-        driver.doLoad();
+        driver.load();
         if (!driver.isLoaded()) return;
 
         driver.getAddress(myAddr);

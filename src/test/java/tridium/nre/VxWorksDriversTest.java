@@ -1,0 +1,233 @@
+package tridium.nre;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import tridium.nre.drivers.CcnCommProps;
+import tridium.nre.drivers.CcnDriver;
+import tridium.nre.drivers.CcnUnsolMsgListener;
+import tridium.nre.drivers.CcnUnsolicitedMsg;
+import tridium.nre.drivers.DeviceNetDriver;
+import tridium.nre.drivers.DialUpDriver;
+import tridium.nre.drivers.EibSerialDriver;
+import tridium.nre.drivers.EthernetDriver;
+import tridium.nre.drivers.EthernetListener;
+import tridium.nre.drivers.LonDriver;
+import tridium.nre.drivers.MstpDriver;
+import tridium.nre.drivers.MstpListener;
+import tridium.nre.drivers.NdioDriver;
+import tridium.nre.drivers.PowerDriver;
+import tridium.nre.drivers.PowerListener;
+import tridium.nre.drivers.WatchdogDriver;
+
+/**
+ * VxWorksDriversTest starts Nre with VxWorksPlatform on the
+ * stand-in driver library and runs every VxWorks driver, got
+ * through Nre from the home's drivers.properties, to its result;
+ * then the EIB and ethernet driver mains.
+ */
+public class VxWorksDriversTest
+{
+  static final String DRIVERS =
+    "driver.ccn=tridium.nre.vxworks.ccn.VxWorksCcnDriver\n" +
+    "driver.comm=tridium.nre.drivers.TCommDriver\n" +
+    "driver.devicenet=tridium.nre.vxworks.devicenet.VxWorksDeviceNetDriver\n" +
+    "driver.dialup=tridium.nre.vxworks.dialup.VxWorksDialUpDriver\n" +
+    "driver.eibSerial=tridium.nre.vxworks.eibSerial.VxWorksEibSerialDriver\n" +
+    "driver.ethernet=tridium.nre.vxworks.ethernet.VxWorksEthernetDriver\n" +
+    "driver.lon=tridium.nre.vxworks.lon.VxWorksLonDriver\n" +
+    "driver.mstp=tridium.nre.vxworks.mstp.VxWorksMstpDriver\n" +
+    "driver.ndio=tridium.nre.vxworks.ndio.VxWorksNdioDriver\n" +
+    "driver.power=tridium.nre.vxworks.power.VxWorksPowerDriver\n" +
+    "driver.watchdog=tridium.nre.vxworks.watchdog.VxWorksWatchdogDriver\n" +
+    "power.enabled=true\npower.pollRate=1\npower.debug=true\n";
+
+  @Test
+  public void driversRunOnTheVxWorksPlatform() throws Exception
+  {
+    TestHome home = new TestHome();
+    home.write("nre/lib/drivers.properties", DRIVERS);
+    String out = home.start("tridium.nre.vxworks.VxWorksPlatform", "tridium.nre.VxWorksDriversTest$Main").out;
+    String[] expect =
+    {
+      "home=" + home.home() + "\n", "vxWorks=true", "digest=16", "err goes to the console",
+      "driver stand-in: reboot asked for", "driver stand-in: shutdown asked for", "driver stand-in: clock left alone",
+      "ccn=[stat=00,cmd=0x06,dataLen=3,dataHex = {01 02 03 }]", "ccnUnsol=010203",
+      "ethernet=0a0b0c", "mstp=src 5 data 1122 der true", "mstpAddress=5", "mstpClosed=true",
+      "ndio=1234", "watchdog=0", "driver stand-in: watchdog 0 started, 30 s", "driver stand-in: watchdog 0 deleted",
+      "lon=1 null 1234", "dialup=true 1 true 19200 false 0", "eib=0 3 0a0b0c", "devicenet=5a",
+      ">>> PowerDriver: testing battery...passed =true", ">>> PowerDriver: power OK",
+      "commNoDriver=tridium.nre.DriverException", "Missing driver property comm.driver",
+      "VxWorksEibSerialDriver handle: 1", "VxWorksEibSerialDriver read 11", "Packet sent",
+      "ethernetMain=ffffffffffff020000000001"
+    };
+    for(int i=0; i<expect.length; ++i)
+      assertTrue(expect[i], out.indexOf(expect[i]) >= 0);
+    assertTrue(out.indexOf("power callback") < 0);
+  }
+
+////////////////////////////////////////////////////////////////
+// Main run under Nre
+////////////////////////////////////////////////////////////////
+
+  public static class Main
+    implements CcnUnsolMsgListener, EthernetListener, MstpListener, PowerListener
+  {
+    public static void main(String[] args) throws Exception
+    {
+      Main m = new Main();
+      Platform p = Nre.platform();
+
+      // platform services
+      System.out.println("home=" + p.home());
+      System.out.println("vxWorks=" + p.isVxWorks());
+      System.out.println("digest=" + p.digest("abc".getBytes()).length);
+      System.err.println("err goes to the console");
+      p.reboot();
+      p.shutdown();
+      p.setSystemTime(0);
+
+      PowerDriver power = p.power();
+      power.addListener(m);
+      power.startPolling();
+
+      CcnDriver ccn = p.ccn();
+      ccn.registerUnsolMsgListener(m);
+      ccn.openDriverComm(new CcnCommProps("COM2", 9600, (byte)1, (byte)0, (short)500, false, false));
+      System.out.println("ccn=" + ccn.sendByteArray(new byte[] { 1, 2, 3 }));
+      System.out.println("ccnUnsol=" + await("ccn "));
+
+      EthernetDriver eth = (EthernetDriver)Nre.driver("ethernet");
+      eth.addListener(m);
+      eth.doOpen();
+      eth.sendPacket(new byte[] { 10, 11, 12 });
+      System.out.println("ethernet=" + await("eth "));
+
+      MstpDriver mstp = (MstpDriver)Nre.driver("mstp");
+      int h = mstp.doOpen("COM3", 38400, 127, 1, 5, 0, m);
+      mstp.sendFrame(h, (byte)6, new byte[] { 0x11, 0x22 }, true);
+      System.out.println("mstp=" + await("mstp "));
+      System.out.println("mstpAddress=" + mstp.getAddress(h));
+      Thread rcv = thread("mstp" + h);
+      mstp.doClose(h);
+      rcv.join(5000);
+      System.out.println("mstpClosed=" + !rcv.isAlive());
+
+      NdioDriver ndio = (NdioDriver)Nre.driver("ndio");
+      ndio.writeValue(2, 3, 0, 1234);
+      System.out.println("ndio=" + ndio.readValue(2, 3, 0));
+
+      WatchdogDriver dog = p.watchdog();
+      int id = dog.create();
+      dog.start(id, 30);
+      dog.reset(id, 30);
+      dog.delete(id);
+      System.out.println("watchdog=" + id);
+
+      LonDriver lon = (LonDriver)Nre.driver("lon");
+      h = lon.open("lon1");
+      byte[] none = lon.read(h);
+      lon.write(h, new byte[] { 0x12, 0x34 });
+      System.out.println("lon=" + h + " " + none + " " + hex(lon.read(h), 2));
+
+      DialUpDriver dial = (DialUpDriver)Nre.driver("dialup");
+      boolean ok = dial.connect("5551234", "user", "19200");
+      String s = ok + " " + dial.getCurrentState() + " " + dial.isConnectedNumber("5551234") + " " + dial.getConnectedBaudRate();
+      dial.disconnect();
+      System.out.println("dialup=" + s + " " + dial.isConnected() + " " + dial.getCurrentState());
+
+      EibSerialDriver eib = (EibSerialDriver)Nre.driver("eibSerial");
+      h = eib.open("COM1");
+      eib.write(h, new byte[] { 10, 11, 12 }, 3);
+      byte[] b = new byte[32];
+      int n = eib.read(h, b, b.length);
+      System.out.println("eib=" + h + " " + n + " " + hex(b, n));
+
+      DeviceNetDriver dn = (DeviceNetDriver)Nre.driver("devicenet");
+      dn.omronDRT1_OD08write((byte)0x5a);
+      System.out.println("devicenet=" + hex(new byte[] { dn.omronDRT1_ID08read() }, 1));
+
+      // no comm.driver in drivers.properties
+      try { Nre.comm(); }
+      catch(Exception e) { System.out.println("commNoDriver=" + e.getClass().getName()); }
+
+      // the driver mains
+      tridium.nre.vxworks.eibSerial.VxWorksEibSerialDriver.main(new String[0]);
+      Thread t = new Thread()
+      {
+        public void run()
+        {
+          try { tridium.nre.vxworks.ethernet.VxWorksEthernetDriver.main(new String[0]); }
+          catch(Exception e) { e.printStackTrace(); }
+        }
+      };
+      t.setDaemon(true);
+      t.start();
+      System.out.println("ethernetMain=" + await("eth "));
+
+      Thread.sleep(1500);  // a power poll
+      System.exit(0);
+    }
+
+    public void unsolicitedMessageReceived(CcnUnsolicitedMsg msg) { got("ccn " + hex(msg.getDataCopy(), 3)); }
+    public void receivePacket(byte[] packet) { got("eth " + hex(packet, Math.min(12, packet.length))); }
+    public void receiveFrame(byte src, byte[] data, boolean der) { got("mstp src " + src + " data " + hex(data, data.length) + " der " + der); }
+    public void powerLost() { got("power callback lost"); }
+    public void powerLostShutdown() { got("power callback shutdown"); }
+    public void powerRestored() { got("power callback restored"); }
+    public void batteryFailed() { got("power callback battery failed"); }
+    public void batteryPassed() { got("power callback battery passed"); }
+    public void upsCommLoss(String s) { got("power callback ups loss"); }
+    public void upsCommRestore(String s) { got("power callback ups restore"); }
+  }
+
+////////////////////////////////////////////////////////////////
+// Util
+////////////////////////////////////////////////////////////////
+
+  static Vector events = new Vector();
+
+  static void got(String s)
+  {
+    System.out.println(s);
+    synchronized(events) { events.addElement(s); events.notifyAll(); }
+  }
+
+  /** The rest of the next event with the prefix (5 s at most). */
+  static String await(String prefix) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 5000;
+    synchronized(events)
+    {
+      while(true)
+      {
+        for(int i=0; i<events.size(); ++i)
+        {
+          String s = (String)events.elementAt(i);
+          if (s.startsWith(prefix)) { events.removeElementAt(i); return s.substring(prefix.length()); }
+        }
+        long left = end - System.currentTimeMillis();
+        if (left <= 0) return "nothing";
+        events.wait(left);
+      }
+    }
+  }
+
+  static Thread thread(String name)
+  {
+    Thread[] a = new Thread[Thread.activeCount() + 8];
+    int n = Thread.enumerate(a);
+    for(int i=0; i<n; ++i) if (a[i].getName().equals(name)) return a[i];
+    return null;
+  }
+
+  static String hex(byte[] b, int n)
+  {
+    StringBuffer s = new StringBuffer();
+    for(int i=0; i<n; ++i) s.append(Integer.toHexString(0x100 | (b[i] & 0xff)).substring(1));
+    return s.toString();
+  }
+}
