@@ -25,7 +25,7 @@ public abstract class CommPort
   {
     CommPortIdentifier id = portId;
     portId = null;
-    if (id != null) id.release(this);
+    if (id != null) id.release();
   }
 
   public abstract InputStream getInputStream();

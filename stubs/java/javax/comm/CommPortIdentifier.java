@@ -86,7 +86,6 @@ public class CommPortIdentifier
     CommPort p = driver.getCommPort(name, type);
     if (p == null) throw new PortInUseException(name + " cannot be opened");
     p.portId = this;
-    port = p;
     owner = appName;
     return p;
   }
@@ -94,10 +93,8 @@ public class CommPortIdentifier
   /**
    * Called by CommPort.close().
    */
-  synchronized void release(CommPort p)
+  synchronized void release()
   {
-    if (port != p) return;
-    port = null;
     owner = null;
     notifyAll();
   }
@@ -119,5 +116,4 @@ public class CommPortIdentifier
   private int type;
   private CommDriver driver;
   private String owner;
-  private CommPort port;
 }
