@@ -619,6 +619,7 @@ public class Nre
     // first argument must be the platform class name
     if (args.length < 1)
       fatal("First argument must be platform class");
+    for(int i=1; i<args.length; ++i) if (args[i].equalsIgnoreCase("-coreOnly")) coreOnly = true;
     createPlatform(args[0]);
     
     // pick off the nre options, the main class name

@@ -343,6 +343,7 @@ public abstract class Platform
           genReport(reports, iName, iRelease, iFile,
             "Obsoleted by: " + jRelease + " [" + jFile + "]");
           jarFiles[i] = null;
+          break;
         }
         else
         {

@@ -58,6 +58,34 @@ public class ModuleJars
 
   public static final String CORE = "test/core/CoreModule.class";
   public static final String[] HELLO = { "test/hello/HelloModule.class", "test/hello/HelloMain.class" };
+  public static final String README = "test/hello/docs/readme.txt";
+
+  /**
+   * A test home with the jars coreRuntime-2.3.0.jar and
+   * hello-1.0.0.jar in nre/modules; the hello jar holds
+   * /test/hello/docs/readme.txt, shown as a node with a
+   * display name and an icon, and makes /test/hello and
+   * /test/hello/docs visible.  The classes and readme are
+   * built under classDir of the home ("" for the root).
+   */
+  public static TestHome home(String classDir) throws IOException
+  {
+    TestHome home = new TestHome();
+    File dir = home.file(classDir);
+    compile(dir);
+    home.write(classDir + "/" + README, "read me");
+    jar(home.file("nre/modules/coreRuntime-2.3.0.jar"),
+      manifest("coreRuntime", "2.3.0", "", "test.core.CoreModule"), dir, new String[] { CORE });
+    Manifest man = manifest("hello", "1.0.0", "coreRuntime-2.3", "test.hello.HelloModule");
+    man.getMainAttributes().putValue(Attributes.NIAGARA_VISIBLE_DIRECTORIES, "/test/hello;/test/hello/docs");
+    Attributes a = new Attributes();
+    a.putValue(Attributes.NIAGARA_NODE, "true");
+    a.putValue(Attributes.NIAGARA_DISPLAY_NAME, "Read Me");
+    a.putValue(Attributes.NIAGARA_ICON, "/test/hello/icon.png");
+    man.putAttributes("/" + README, a);
+    jar(home.file("nre/modules/hello-1.0.0.jar"), man, dir, new String[] { HELLO[0], HELLO[1], README });
+    return home;
+  }
 
   /**
    * Compile the module sources into dir, with the build's
