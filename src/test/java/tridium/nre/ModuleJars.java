@@ -63,7 +63,7 @@ public class ModuleJars
   /**
    * A test home with the jars coreRuntime-2.3.0.jar and
    * hello-1.0.0.jar in nre/modules; the hello jar holds
-   * /test/hello/docs/readme.txt, shown as a node with a
+   * a directory entry and /test/hello/docs/readme.txt, shown as a node with a
    * display name and an icon, and makes /test/hello and
    * /test/hello/docs visible.  The classes and readme are
    * built under classDir of the home ("" for the root).
@@ -83,7 +83,7 @@ public class ModuleJars
     a.putValue(Attributes.NIAGARA_DISPLAY_NAME, "Read Me");
     a.putValue(Attributes.NIAGARA_ICON, "/test/hello/icon.png");
     man.putAttributes("/" + README, a);
-    jar(home.file("nre/modules/hello-1.0.0.jar"), man, dir, new String[] { HELLO[0], HELLO[1], README });
+    jar(home.file("nre/modules/hello-1.0.0.jar"), man, dir, new String[] { HELLO[0], HELLO[1], "test/hello/docs/", README });
     return home;
   }
 
@@ -132,7 +132,8 @@ public class ModuleJars
 
   /**
    * Write a jar of the manifest and the files of dir at
-   * the paths (entry names are the paths).
+   * the paths (entry names are the paths; those ending in
+   * "/" are directory entries).
    */
   public static void jar(File jar, Manifest man, File dir, String[] paths) throws IOException
   {
@@ -143,7 +144,7 @@ public class ModuleJars
     for(int i=0; i<paths.length; ++i)
     {
       out.putNextEntry(new ZipEntry(paths[i]));
-      Files.copy(new File(dir, paths[i]).toPath(), out);
+      if (!paths[i].endsWith("/")) Files.copy(new File(dir, paths[i]).toPath(), out);
     }
     out.close();
   }

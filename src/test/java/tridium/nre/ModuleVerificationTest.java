@@ -21,9 +21,9 @@ public class ModuleVerificationTest
   public void verifyLoadAndListModuleJars() throws Exception
   {
     TestHome home = ModuleJars.home("build");
-    oldJar(home.file("nre/modules/hello-0.9.0.jar"), "hello", "0.9.0", "");
-    oldJar(home.file("nre/modules/hello-0.8.0.jar"), "hello", "0.8.0", "");
-    oldJar(home.file("nre/modules/orphan-1.0.0.jar"), "orphan", "1.0.0", "nothere-1.0");
+    manifestJar(home.file("nre/modules/hello-0.9.0.jar"), "hello", "0.9.0", "");
+    manifestJar(home.file("nre/modules/hello-0.8.0.jar"), "hello", "0.8.0", "");
+    manifestJar(home.file("nre/modules/orphan-1.0.0.jar"), "orphan", "1.0.0", "nothere-1.0");
 
     TestHome.Run run = home.solaris("test.hello.HelloMain");
     assertEquals(run.toString(), 0, run.exit);
@@ -70,7 +70,7 @@ public class ModuleVerificationTest
     for(int i=0; i<jars.length; ++i)
     {
       dirs[i] = home.file("d" + i);
-      oldJar(new File(dirs[i], "m.jar"), jars[i][0], jars[i][1], jars[i][2]);
+      manifestJar(new File(dirs[i], "m.jar"), jars[i][0], jars[i][1], jars[i][2]);
     }
     Platform p = new Platform() {};
     p.loadJarFiles(dirs);
@@ -100,7 +100,7 @@ public class ModuleVerificationTest
   }
 
   /** A jar of only a manifest with the module attributes given. */
-  static void oldJar(File jar, String name, String release, String deps) throws Exception
+  static void manifestJar(File jar, String name, String release, String deps) throws Exception
   {
     ModuleJars.jar(jar, ModuleJars.manifest(name, release, deps, null), null, new String[0]);
   }
