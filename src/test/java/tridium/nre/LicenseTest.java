@@ -1,0 +1,63 @@
+package tridium.nre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+import tridium.nre.jar.Attributes;
+import tridium.nre.jar.Manifest;
+
+/**
+ * Licenses under Nre with SolarisPlatform: -licenses,
+ * -postInstall and Module.isLicensed() (LicenseMain).
+ */
+public class LicenseTest
+{
+  @Test
+  public void temporaryLicenses() throws Exception
+  {
+    TestHome home = new TestHome();
+    moduleJar(home, new LicenseMain.TempModule());
+    moduleJar(home, new LicenseMain.PlainModule());
+
+    // no license installed
+    TestHome.Run run = home.solaris("-licenses");
+    assertTrue(run.out, run.out.contains("No licenses installed"));
+
+    // -postInstall gives a temporary license to tempModule only
+    run = home.solaris("-postInstall");
+    assertEquals(run.out, 0, run.exit);
+    run = home.solaris("-licenses");
+    assertTrue(run.out, run.out.contains("tempModule: temporary, hostId "));
+    assertTrue(run.out, run.out.contains("[ok]"));
+    assertFalse(run.out, run.out.contains("plainModule"));
+
+    // isLicensed() with it, without it, and with licenses that are refused
+    String out = home.solaris("tridium.nre.LicenseMain").out;
+    assertTrue(out, out.contains("installed: temp=true plain=false"));
+    assertTrue(out, out.contains("none: temp=false plain=false"));
+    assertTrue(out, out.contains("otherHost: temp=false plain=false"));
+    assertTrue(out, out.contains("expired: temp=false plain=false"));
+    assertTrue(out, out.contains("notRenewed: temp=false plain=false"));
+    assertTrue(out, out.contains("farExpiry: temp=false plain=false"));
+    assertTrue(out, out.contains("notAllowed: temp=false plain=false"));
+    assertTrue(out, out.contains("reinstalled: temp=true plain=false"));
+  }
+
+  /** A jar in nre/modules with the module's manifest; the class stays on the classpath. */
+  static void moduleJar(TestHome home, Module m) throws Exception
+  {
+    Manifest manifest = m.getManifest();
+    manifest.getMainAttributes().putValue(Attributes.NIAGARA_MODULE_DEPENDENCIES, "");
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(home.file("nre/modules/" + m.getJarFileName())));
+    zip.putNextEntry(new ZipEntry(Manifest.NAME));
+    manifest.write(zip);
+    zip.close();
+  }
+}
