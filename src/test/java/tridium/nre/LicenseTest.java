@@ -40,14 +40,11 @@ public class LicenseTest
 
     // isLicensed() with it, without it, and with licenses that are refused
     String out = home.solaris("tridium.nre.LicenseMain").out;
-    assertTrue(out, out.contains("installed: temp=true plain=false"));
-    assertTrue(out, out.contains("none: temp=false plain=false"));
-    assertTrue(out, out.contains("otherHost: temp=false plain=false"));
-    assertTrue(out, out.contains("expired: temp=false plain=false"));
-    assertTrue(out, out.contains("notRenewed: temp=false plain=false"));
-    assertTrue(out, out.contains("farExpiry: temp=false plain=false"));
-    assertTrue(out, out.contains("notAllowed: temp=false plain=false"));
-    assertTrue(out, out.contains("reinstalled: temp=true plain=false"));
+    String[] lines = {
+      "installed: temp=true", "none: temp=false", "otherHost: temp=false", "expired: temp=false",
+      "notRenewed: temp=false", "farExpiry: temp=false", "notAllowed: temp=false", "reinstalled: temp=true" };
+    for(int i=0; i<lines.length; ++i)
+      assertTrue(out, out.contains(lines[i] + " plain=false"));
   }
 
   /** A jar in nre/modules with the module's manifest; the class stays on the classpath. */
