@@ -13,14 +13,14 @@ public class LicenseMain
   /** A module that allows temporary licenses. */
   public static class TempModule extends Module
   {
-    public TempModule() { super("tempModule", "1.0"); }
+    public TempModule() { super("tempModule", "1.0.0"); }
     public boolean generateTempLicense() { return true; }
   }
 
   /** A module that does not. */
   public static class PlainModule extends Module
   {
-    public PlainModule() { super("plainModule", "1.0"); }
+    public PlainModule() { super("plainModule", "1.0.0"); }
   }
 
   public static void main(String[] args) throws Exception

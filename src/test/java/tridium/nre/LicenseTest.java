@@ -50,8 +50,13 @@ public class LicenseTest
   /** A jar in nre/modules with the module's manifest; the class stays on the classpath. */
   static void moduleJar(TestHome home, Module m) throws Exception
   {
-    Manifest manifest = m.getManifest();
-    manifest.getMainAttributes().putValue(Attributes.NIAGARA_MODULE_DEPENDENCIES, "");
+    Manifest manifest = new Manifest();
+    Attributes a = manifest.getMainAttributes();
+    a.putValue(Attributes.NIAGARA_MODULE_NAME, m.getName());
+    a.putValue(Attributes.NIAGARA_MODULE_RELEASE, m.getRelease().toString());
+    a.putValue(Attributes.NIAGARA_MODULE_DEPENDENCIES, "");
+    a.putValue(Attributes.NIAGARA_MODULE_CLASS, m.getClass().getName());
+    a.putValue(Attributes.NIAGARA_MODULE_NAMESPACE, m.getNamespace());
     ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(home.file("nre/modules/" + m.getJarFileName())));
     zip.putNextEntry(new ZipEntry(Manifest.NAME));
     manifest.write(zip);
