@@ -110,7 +110,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(128);
 		byte[] address = new byte[6];
 		
-		ethernetDriver.doLoad();
+		ethernetDriver.load();
 		if (!ethernetDriver.isLoaded())
 			return;
 		
