@@ -23,6 +23,7 @@
  * Handles are >= 0.
  */
 #include <jni.h>
+#include "md5.h"
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -259,12 +260,7 @@ JNIEXPORT void JNICALL Java_tridium_nre_qnx_QnxPlatform_shutdown(JNIEnv *env, jo
 
 JNIEXPORT jbyteArray JNICALL Java_tridium_nre_qnx_QnxPlatform_digest(JNIEnv *env, jobject self, jbyteArray bytes)
 {
-  jclass md = (*env)->FindClass(env, "java/security/MessageDigest");
-  jobject md5 = (*env)->CallStaticObjectMethod(env, md,
-    (*env)->GetStaticMethodID(env, md, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;"),
-    (*env)->NewStringUTF(env, "MD5"));
-  if (md5 == NULL) return NULL;
-  return (jbyteArray)(*env)->CallObjectMethod(env, md5, (*env)->GetMethodID(env, md, "digest", "([B)[B"), bytes);
+  return md5(env, bytes);
 }
 
 JNIEXPORT void JNICALL Java_tridium_nre_qnx_QnxPlatform_stationStarted(JNIEnv *env, jobject self)

@@ -19,6 +19,7 @@
  */
 #include <errno.h>
 #include <jni.h>
+#include "md5.h"
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -224,12 +225,7 @@ JNIEXPORT void JNICALL P(VxWorksPlatform_setRs485Mode)(JNIEnv *env, jobject self
 
 JNIEXPORT jbyteArray JNICALL P(VxWorksPlatform_digest)(JNIEnv *env, jobject self, jbyteArray data)
 {
-  jclass md = (*env)->FindClass(env, "java/security/MessageDigest");
-  jmethodID get = (*env)->GetStaticMethodID(env, md, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;");
-  jmethodID dig = (*env)->GetMethodID(env, md, "digest", "([B)[B");
-  jobject inst = (*env)->CallStaticObjectMethod(env, md, get, (*env)->NewStringUTF(env, "MD5"));
-  if (inst == NULL) return NULL;
-  return (jbyteArray)(*env)->CallObjectMethod(env, inst, dig, data);
+  return md5(env, data);
 }
 
 ////////////////////////////////////////////////////////////////

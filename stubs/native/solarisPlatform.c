@@ -8,6 +8,7 @@
  * never sets its clock: those requests are only reported.
  */
 #include <jni.h>
+#include "md5.h"
 #include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -41,12 +42,7 @@ JNIEXPORT jstring JNICALL Java_tridium_nre_solaris_SolarisPlatform_getenv0(JNIEn
 
 JNIEXPORT jbyteArray JNICALL Java_tridium_nre_solaris_SolarisPlatform_digest0(JNIEnv *env, jclass cls, jbyteArray data)
 {
-  jclass md = (*env)->FindClass(env, "java/security/MessageDigest");
-  jmethodID get = (*env)->GetStaticMethodID(env, md, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;");
-  jmethodID dig = (*env)->GetMethodID(env, md, "digest", "([B)[B");
-  jobject inst = (*env)->CallStaticObjectMethod(env, md, get, (*env)->NewStringUTF(env, "MD5"));
-  if (inst == NULL) return NULL;
-  return (jbyteArray)(*env)->CallObjectMethod(env, inst, dig, data);
+  return md5(env, data);
 }
 
 JNIEXPORT jint JNICALL Java_tridium_nre_solaris_SolarisPlatform_system0(JNIEnv *env, jclass cls, jstring cmd)
