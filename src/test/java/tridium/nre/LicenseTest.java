@@ -47,6 +47,22 @@ public class LicenseTest
       assertTrue(out, out.contains(lines[i] + " plain=false"));
   }
 
+  @Test
+  public void noLicenseForAnUnknownHostId() throws Exception
+  {
+    TestHome home = new TestHome();
+    home.natives = home.home();  // no native library: the host id is "unknown"
+    moduleJar(home, new LicenseMain.TempModule());
+    TestHome.Run run = home.solaris("-postInstall");
+    assertTrue(run.out, run.out.contains("No temporary licenses: unknown host id"));
+    assertFalse(home.file("nre/lib/licenses.properties").exists());
+
+    home.write("nre/lib/licenses.properties", "tempModule=unknown," + (System.currentTimeMillis() + 86400000L) + "\n");
+    run = home.solaris("-licenses");
+    assertTrue(run.out, run.out.contains("tempModule: temporary, hostId unknown, expires "));
+    assertTrue(run.out, run.out.contains("[Unknown host id]"));
+  }
+
   /** A jar in nre/modules with the module's manifest; the class stays on the classpath. */
   static void moduleJar(TestHome home, Module m) throws Exception
   {

@@ -66,7 +66,7 @@ public class TestHome
     Vector cmd = new Vector();
     cmd.addElement(System.getProperty("java.home") + "/bin/java");
     cmd.addElement("-Dniagara.home=" + home());
-    cmd.addElement("-Djava.library.path=" + prop("nre.native", "target/native"));
+    cmd.addElement("-Djava.library.path=" + natives);
     cmd.addElement("-cp");
     cmd.addElement(prop("nre.classes", "target/classes") + File.pathSeparator +
                    prop("nre.testClasses", "target/test-classes"));
@@ -105,6 +105,9 @@ public class TestHome
   }
 
   public final File dir;
+
+  /** The java.library.path of the child JVM: the build's natives. */
+  public String natives = prop("nre.native", "target/native");
 
   /** Environment variables added for the child JVM. */
   public final Hashtable env = new Hashtable();

@@ -21,7 +21,8 @@ import tridium.nre.Nre;
  * gives to the modules that allow them; a license is valid
  * for a module that allows temporary licenses, on the host
  * id that the platform reports, until it expires (at most
- * TEMP_PERIOD ahead).
+ * TEMP_PERIOD ahead).  None is valid, and none is given,
+ * where the host id is "unknown".
  */
 public class LicenseDriver extends Driver
 {
@@ -34,6 +35,8 @@ public class LicenseDriver extends Driver
    */
   public void checkFeature(String moduleName) throws LicenseException
   {
+    if (Nre.platform().getHostId().equals("unknown"))
+      throw new LicenseException("Unknown host id");
     String license;
     try { license = readLicenses().getProperty(moduleName); }
     catch(IOException e) { throw new LicenseException("Cannot read licenses: " + e); }
@@ -93,6 +96,11 @@ public class LicenseDriver extends Driver
   {
     Properties licenses = readLicenses();
     String hostId = Nre.platform().getHostId();
+    if (hostId.equals("unknown"))
+    {
+      System.out.println("No temporary licenses: unknown host id");
+      return;
+    }
     long expires = System.currentTimeMillis() + TEMP_PERIOD;
     Module[] modules = Nre.modules();
     FileWriter out = new FileWriter(file(), true);
