@@ -14,7 +14,7 @@
  *    its reader, an MS/TP trunk hands a sent frame to its receiver,
  *    and a CCN byte array sent comes back as an unsolicited message
  *    (bytes: destAddr destBus srcAddr srcBus pid extension command
- *    data...); every CCN request is answered ACK (0x06);
+ *    data...); the CCN device is the one of ccn.h;
  *  - NDIO points hold what is written to them; power reports mains
  *    and battery good;
  *  - a read made in a loop by a thread blocks until data comes or
@@ -23,6 +23,7 @@
  * Handles are >= 0.
  */
 #include <jni.h>
+#include "ccn.h"
 #include "md5.h"
 #include <pthread.h>
 #include <stdarg.h>
@@ -323,21 +324,6 @@ JNIEXPORT void JNICALL Java_tridium_nre_qnx_QnxOutputStream_close(JNIEnv *env, j
 
 static Link ccnUnsol = LINK_INIT;
 
-/* A response: ACK (0x06) with len bytes of data, all 0. */
-static jobject ccnAck(JNIEnv *env, int len)
-{
-  jclass c = (*env)->FindClass(env, "tridium/nre/drivers/CcnResponseBuffer");
-  jmethodID m = (*env)->GetMethodID(env, c, "<init>", "(BBB[B)V");
-  return (*env)->NewObject(env, c, m, (jbyte)0, (jbyte)0x06, (jbyte)len, (*env)->NewByteArray(env, len));
-}
-
-/* A byte field of a CCN definition through its getter. */
-static int ccnByte(JNIEnv *env, jobject def, const char *getter)
-{
-  jclass c = (*env)->GetObjectClass(env, def);
-  return (*env)->CallByteMethod(env, def, (*env)->GetMethodID(env, c, getter, "()B")) & 0xff;
-}
-
 JNIEXPORT jint JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_openDriverCommJNI(JNIEnv *env, jobject self, jobject props)
 {
   linkOpen(&ccnUnsol, 1);
@@ -351,37 +337,39 @@ JNIEXPORT void JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_closeDriverJNI(JNIE
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_changeTableNameJNI(JNIEnv *env, jobject self, jobject def)
 {
-  return ccnAck(env, 0);
+  return ccnAck(env, NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_readTableJNI(JNIEnv *env, jobject self, jobject def)
 {
-  return ccnAck(env, ccnByte(env, def, "getBlockSize"));
+  return ccnRead(env, def, 't', ccnByte(env, def, "getBlockSize"));
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_writeTableJNI(JNIEnv *env, jobject self, jobject def, jbyteArray buf)
 {
-  return ccnAck(env, 0);
+  ccnWrite(env, def, 't', buf);
+  return ccnAck(env, NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_readVariableJNI(JNIEnv *env, jobject self, jobject def)
 {
-  return ccnAck(env, 4);
+  return ccnRead(env, def, 'v', 4);
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_writeVariableJNI(JNIEnv *env, jobject self, jobject def, jint value)
 {
-  return ccnAck(env, 0);
+  ccnWrite(env, def, 'v', ccnValue(env, value));
+  return ccnAck(env, NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_autoVariableJNI(JNIEnv *env, jobject self, jobject def)
 {
-  return ccnAck(env, 0);
+  return ccnAck(env, NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_readObjectDataJNI(JNIEnv *env, jobject self, jobject def)
 {
-  return ccnAck(env, ccnByte(env, def, "getDataSize"));
+  return ccnRead(env, NULL, 0, ccnByte(env, def, "getDataSize"));
 }
 
 JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_sendByteArrayJNI(JNIEnv *env, jobject self, jbyteArray buf)
@@ -390,7 +378,7 @@ JNIEXPORT jobject JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_sendByteArrayJNI
   jbyte *p = (*env)->GetByteArrayElements(env, buf, NULL);
   linkWrite(&ccnUnsol, (unsigned char *)p, n, 1);
   (*env)->ReleaseByteArrayElements(env, buf, p, JNI_ABORT);
-  return ccnAck(env, 0);
+  return ccnAck(env, NULL);
 }
 
 JNIEXPORT void JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_setLowLevelDebugJNI(JNIEnv *env, jobject self, jboolean on, jint maxBytes)

@@ -10,7 +10,7 @@
  * - links are a loopback: what is written to a serial port (COM1..COM6),
  *   EIB port, ethernet device, MSTP trunk, LON device or the CCN bus comes
  *   back to its reader; on a serial port DTR comes back as DSR and CD, RTS
- *   as CTS, a break as a break;
+ *   as CTS, a break as a break; the CCN device is the one of ccn.h;
  * - natives that a thread calls in a loop (serial eventLoop, rcvFrameJNI,
  *   ethernet read, getNextUnsolicitedMessageJNI) block until data or a
  *   close;
@@ -19,6 +19,7 @@
  */
 #include <errno.h>
 #include <jni.h>
+#include "ccn.h"
 #include "md5.h"
 #include <pthread.h>
 #include <stdarg.h>
@@ -66,6 +67,13 @@ static struct timespec *deadlineMs(struct timespec *ts, int ms)
   ts->tv_nsec += (long)(ms % 1000) * 1000000;
   if (ts->tv_nsec >= 1000000000) { ts->tv_sec++; ts->tv_nsec -= 1000000000; }
   return ts;
+}
+
+static jlong nowMs(void)
+{
+  struct timespec ts;
+  clock_gettime(CLOCK_REALTIME, &ts);
+  return (jlong)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
 }
 
 ////////////////////////////////////////////////////////////////
@@ -328,20 +336,37 @@ JNIEXPORT jint JNICALL P(comm_VxWorksSerialPort_nativeavailable)(JNIEnv *env, jo
 /*
  * Wait for the port's receive threshold (at most len bytes) until its
  * receive timeout (ms, 0 = none) or a close; copy what came, -1 if
- * nothing came before a close.
+ * nothing came before a close.  The read natives hold the port's
+ * monitor, which close() needs: a wait of 1 ms each 200 ms lets it in.
  */
 JNIEXPORT jint JNICALL P(comm_VxWorksSerialPort_readArray)(JNIEnv *env, jobject self, jbyteArray b, jint off, jint len)
 {
   Port *p = port(env, self);
-  int want = field(env, self, "threshold"), g, n;
-  struct timespec ts, *end = deadlineMs(&ts, field(env, self, "timeout"));
+  int want = field(env, self, "threshold"), timeout = field(env, self, "timeout"), g, n;
+  jlong end = nowMs() + timeout, left = 200;
+  jmethodID wait = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Object"), "wait", "(J)V");
+  struct timespec ts;
   jbyte buf[BYTES];
   if (p == NULL) { throwNew(env, "java/io/IOException", "Port not open"); return -1; }
   if (len > BYTES) len = BYTES;
   if (want > len) want = len;
   pthread_mutex_lock(&mu);
   g = p->gen;
-  while(p->in.n < want && p->gen == g && waitMs(end)) ;
+  while(p->in.n < want && p->gen == g)
+  {
+    if (timeout > 0 && (left = end - nowMs()) <= 0) break;
+    if (waitMs(deadlineMs(&ts, left < 200 ? (int)left : 200))) continue;
+    pthread_mutex_unlock(&mu);
+    (*env)->CallVoidMethod(env, self, wait, (jlong)1);
+    pthread_mutex_lock(&mu);
+    if ((*env)->ExceptionCheck(env))
+    {
+      pthread_mutex_unlock(&mu);
+      (*env)->ExceptionClear(env);
+      throwNew(env, "java/io/InterruptedIOException", "read interrupted");
+      return -1;
+    }
+  }
   n = takeBytes(&p->in, buf, len);
   if (n == 0 && p->gen != g) n = -1;
   pthread_mutex_unlock(&mu);
@@ -699,21 +724,13 @@ JNIEXPORT jint JNICALL P(lon_VxWorksLonDriver_ldvRead)(JNIEnv *env, jobject self
 }
 
 ////////////////////////////////////////////////////////////////
-// CCN: each request is ACKed (0x06) with the bytes it carried;
-// sendByteArray also comes back as an unsolicited message
+// CCN: the device of ccn.h; a write is ACKed (0x06) with the bytes
+// it carried; sendByteArray also comes back as an unsolicited message
 ////////////////////////////////////////////////////////////////
 
 static int ccnGen;
 static jbyte ccnAddr, ccnBus;
 static Frames ccnRx;
-
-static jobject ack(JNIEnv *env, jbyteArray data, int len)
-{
-  jclass c = (*env)->FindClass(env, "tridium/nre/drivers/CcnResponseBuffer");
-  jmethodID m = (*env)->GetMethodID(env, c, "<init>", "(BBB[B)V");
-  if (data == NULL) data = (*env)->NewByteArray(env, 0);
-  return (*env)->NewObject(env, c, m, (jbyte)0, (jbyte)0x06, (jbyte)(len > 255 ? 255 : len), data);
-}
 
 JNIEXPORT jint JNICALL P(ccn_VxWorksCcnDriver_openDriverCommJNI)(JNIEnv *env, jobject self, jobject cp)
 {
@@ -737,27 +754,33 @@ JNIEXPORT void JNICALL P(ccn_VxWorksCcnDriver_closeDriverJNI)(JNIEnv *env, jobje
   pthread_mutex_unlock(&mu);
 }
 
-JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_changeTableNameJNI)(JNIEnv *env, jobject self, jobject d) { return ack(env, NULL, 0); }
+JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_changeTableNameJNI)(JNIEnv *env, jobject self, jobject d) { return ccnAck(env, NULL); }
 
-JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readTableJNI)(JNIEnv *env, jobject self, jobject d) { return ack(env, NULL, 0); }
+JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readTableJNI)(JNIEnv *env, jobject self, jobject d)
+{
+  return ccnRead(env, d, 't', ccnByte(env, d, "getBlockSize"));
+}
 
-JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readVariableJNI)(JNIEnv *env, jobject self, jobject d) { return ack(env, NULL, 0); }
+JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readVariableJNI)(JNIEnv *env, jobject self, jobject d) { return ccnRead(env, d, 'v', 4); }
 
-JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_autoVariableJNI)(JNIEnv *env, jobject self, jobject d) { return ack(env, NULL, 0); }
+JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_autoVariableJNI)(JNIEnv *env, jobject self, jobject d) { return ccnAck(env, NULL); }
 
-JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readObjectDataJNI)(JNIEnv *env, jobject self, jobject d) { return ack(env, NULL, 0); }
+JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_readObjectDataJNI)(JNIEnv *env, jobject self, jobject d)
+{
+  return ccnRead(env, NULL, 0, ccnByte(env, d, "getDataSize"));
+}
 
 JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_writeTableJNI)(JNIEnv *env, jobject self, jobject d, jbyteArray data)
 {
-  return ack(env, data, (*env)->GetArrayLength(env, data));
+  ccnWrite(env, d, 't', data);
+  return ccnAck(env, data);
 }
 
 JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_writeVariableJNI)(JNIEnv *env, jobject self, jobject d, jint v)
 {
-  jbyteArray a = (*env)->NewByteArray(env, 4);
-  jbyte b[4] = { (jbyte)(v >> 24), (jbyte)(v >> 16), (jbyte)(v >> 8), (jbyte)v };
-  (*env)->SetByteArrayRegion(env, a, 0, 4, b);
-  return ack(env, a, 4);
+  jbyteArray a = ccnValue(env, v);
+  ccnWrite(env, d, 'v', a);
+  return ccnAck(env, a);
 }
 
 JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_sendByteArrayJNI)(JNIEnv *env, jobject self, jbyteArray data)
@@ -766,7 +789,7 @@ JNIEXPORT jobject JNICALL P(ccn_VxWorksCcnDriver_sendByteArrayJNI)(JNIEnv *env, 
   pthread_mutex_lock(&mu);
   putFrame(env, &ccnRx, data, len, 0);
   pthread_mutex_unlock(&mu);
-  return ack(env, data, len);
+  return ccnAck(env, data);
 }
 
 JNIEXPORT void JNICALL P(ccn_VxWorksCcnDriver_setLowLevelDebugJNI)(JNIEnv *env, jobject self, jboolean on, jint mode) {}
@@ -919,13 +942,6 @@ JNIEXPORT void JNICALL P(watchdog_VxWorksWatchdogDriver_delete)(JNIEnv *env, job
 static int dialState, dialBaud;
 static char dialNumber[128];
 static jlong dialAttempt, dialSuccess;
-
-static jlong nowMs(void)
-{
-  struct timespec ts;
-  clock_gettime(CLOCK_REALTIME, &ts);
-  return (jlong)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
 
 JNIEXPORT jboolean JNICALL P(dialup_VxWorksDialUpDriver_connect)(JNIEnv *env, jobject self, jstring number, jstring password, jstring baudRate)
 {

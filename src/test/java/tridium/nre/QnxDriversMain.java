@@ -6,6 +6,7 @@ import java.nio.file.Files;
 
 import tridium.nre.drivers.CcnCommProps;
 import tridium.nre.drivers.CcnDriver;
+import tridium.nre.drivers.CcnTableDef;
 import tridium.nre.drivers.CcnUnsolMsgListener;
 import tridium.nre.drivers.CcnUnsolicitedMsg;
 import tridium.nre.drivers.CcnVariableDef;
@@ -35,11 +36,18 @@ public class QnxDriversMain
 
   void run(Platform p) throws Exception
   {
-    // ccn: a variable read, then a sent byte array comes back unsolicited
+    // ccn: a variable and a table block read back what was written,
+    // another variable reads zeros; a sent byte array comes back unsolicited
     CcnDriver ccn = p.ccn();
     ccn.registerUnsolMsgListener(this);
     ccn.openDriverComm(new CcnCommProps("COM1", 9600, (byte)0, (byte)0, (short)1000, false, false));
-    System.out.println("ccn read=" + ccn.readVariable(new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)0, (byte)0, (byte)0)));
+    CcnVariableDef spt = new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)0, (byte)0, (byte)0);
+    ccn.writeVariable(spt, 21.5f);
+    System.out.println("ccn read=" + ccn.readVariable(spt));
+    System.out.println("ccn other=" + ccn.readVariable(new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)1, (byte)0, (byte)0)));
+    CcnTableDef table = new CcnTableDef((byte)1, (byte)0, "TBL".getBytes(), (short)0, (byte)0, (byte)2, (byte)3, (byte)0);
+    ccn.writeTable(table, new byte[] { 7, 8, 9 });
+    System.out.println("ccn table=" + ccn.readTable(table));
     ccn.sendByteArray(new byte[] { 1, 0, 2, 0, 0, 0, 0x0b, 'h', 'i' });
     System.out.println("ccn unsolicited=" + await());
     ccn.closeDriver();

@@ -26,7 +26,9 @@ public class QnxDriversTest
     String[] expect =
     {
       "home=true",
-      "ccn read=[stat=00,cmd=0x06,dataLen=4,",
+      "ccn read=[stat=00,cmd=0x06,dataLen=4,dataHex = {41 ac 00 00 }]",
+      "ccn other=[stat=00,cmd=0x06,dataLen=4,dataHex = {00 00 00 00 }]",
+      "ccn table=[stat=00,cmd=0x06,dataLen=3,dataHex = {07 08 09 }]",
       "ccn unsolicited=cmd=11 src=2 data=hi",
       "ccn closed=true",
       "ethernet received=025232000001",

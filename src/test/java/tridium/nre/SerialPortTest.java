@@ -22,7 +22,8 @@ import tridium.nre.drivers.TCommDriver;
  * SerialPortTest starts Nre with VxWorksPlatform and uses the
  * serial ports through Nre.comm(): list, open, set up, write and
  * read back through the stand-in's loopback, events, receive
- * timeout and threshold, ownership, unknown ports.
+ * timeout and threshold, ownership, a close that ends a waiting
+ * read, unknown ports.
  */
 public class SerialPortTest
 {
@@ -39,7 +40,7 @@ public class SerialPortTest
       "ports=COM1 COM2 COM3 COM4 COM5 COM6 \n", "params=9600 8 1 0 0", "badParams=refused",
       "event=1", "read=hello", "cts=true 3", "dsr=true true", "partial=2 true", "threshold=5 true",
       "owner=test", "second=refused test", "closed=false", "reopen=other", "staleClose=other",
-      "waited=third", "COM9=NoSuchPortException"
+      "waited=third", "closedRead=-1", "COM9=NoSuchPortException"
     };
     for(int i=0; i<expect.length; ++i)
       assertTrue(expect[i], out.indexOf(expect[i]) >= 0);
@@ -103,6 +104,18 @@ public class SerialPortTest
       System.out.println("reopen=" + id.getCurrentOwner());
       p.close();
       System.out.println("staleClose=" + id.getCurrentOwner());
+
+      // close() from another thread ends a read that waits with no timeout
+      final InputStream in2 = p2.getInputStream();
+      Thread reader = new Thread()
+      {
+        public void run()
+        {
+          try { System.out.println("closedRead=" + in2.read()); }
+          catch(Exception e) { System.out.println("closedRead=" + e); }
+        }
+      };
+      reader.start();
       new Thread()
       {
         public void run()
@@ -113,6 +126,7 @@ public class SerialPortTest
       }.start();
       id.open("third", 5000).close();
       System.out.println("waited=third");
+      reader.join(5000);
 
       try { comm.getPortIdentifier("COM9"); }
       catch(NoSuchPortException e) { System.out.println("COM9=NoSuchPortException"); }

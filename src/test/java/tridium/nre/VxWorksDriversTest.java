@@ -8,8 +8,10 @@ import org.junit.Test;
 
 import tridium.nre.drivers.CcnCommProps;
 import tridium.nre.drivers.CcnDriver;
+import tridium.nre.drivers.CcnTableDef;
 import tridium.nre.drivers.CcnUnsolMsgListener;
 import tridium.nre.drivers.CcnUnsolicitedMsg;
+import tridium.nre.drivers.CcnVariableDef;
 import tridium.nre.drivers.DeviceNetDriver;
 import tridium.nre.drivers.DialUpDriver;
 import tridium.nre.drivers.EibSerialDriver;
@@ -56,6 +58,7 @@ public class VxWorksDriversTest
       "home=" + home.home() + "\n", "vxWorks=true", "digest=16", "err goes to the console",
       "driver stand-in: reboot asked for", "driver stand-in: shutdown asked for", "driver stand-in: clock left alone",
       "ccn=[stat=00,cmd=0x06,dataLen=3,dataHex = {01 02 03 }]", "ccnUnsol=010203",
+      "ccnRead=[stat=00,cmd=0x06,dataLen=4,dataHex = {41 ac 00 00 }] [stat=00,cmd=0x06,dataLen=3,dataHex = {07 08 09 }]",
       "ethernet=0a0b0c", "mstp=src 5 data 1122 der true", "mstpAddress=5", "mstpClosed=true",
       "ndio=1234", "watchdog=0", "driver stand-in: watchdog 0 started, 30 s", "driver stand-in: watchdog 0 deleted",
       "lon=1 null 1234", "dialup=true 1 true 19200 false 0", "eib=0 3 0a0b0c", "devicenet=5a",
@@ -98,6 +101,11 @@ public class VxWorksDriversTest
       ccn.registerUnsolMsgListener(m);
       ccn.openDriverComm(new CcnCommProps("COM2", 9600, (byte)1, (byte)0, (short)500, false, false));
       System.out.println("ccn=" + ccn.sendByteArray(new byte[] { 1, 2, 3 }));
+      CcnVariableDef var = new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)0, (byte)0, (byte)0);
+      ccn.writeVariable(var, 21.5f);
+      CcnTableDef table = new CcnTableDef((byte)1, (byte)0, "TBL".getBytes(), (short)0, (byte)0, (byte)2, (byte)3, (byte)0);
+      ccn.writeTable(table, new byte[] { 7, 8, 9 });
+      System.out.println("ccnRead=" + ccn.readVariable(var) + " " + ccn.readTable(table));
       System.out.println("ccnUnsol=" + await("ccn "));
 
       EthernetDriver eth = (EthernetDriver)Nre.driver("ethernet");
