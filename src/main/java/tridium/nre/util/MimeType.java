@@ -44,10 +44,6 @@ public class MimeType
 // Access
 ////////////////////////////////////////////////////////////////
 
-  public String getType() { return type; }
-
-  public String getSubtype() { return subtype; }
-
   public int hashCode()
   {
     return (type + '/' + subtype).toLowerCase().hashCode();
