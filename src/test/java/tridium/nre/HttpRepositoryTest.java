@@ -53,12 +53,12 @@ public class HttpRepositoryTest
     finally { for (int i=0; i<3; ++i) station[i].close(); }
 
     // without authentication and with the right credentials
-    long time = home.file("station0/a.txt").lastModified() / 1000 * 1000;
     String mime = home.read("nre/lib/mime.properties");
     for (int i=0; i<2; ++i)
     {
       String s = "station" + i + "/";
       String p = "[" + i + "] ";
+      long time = home.file(s + "a.txt").lastModified() / 1000 * 1000;
       assertTrue(run.out, run.out.contains(p + "list: 200 a.txt=5 b.txt=3 sub/\n"));
       assertTrue(run.out, run.out.contains(p + "read: 200 hello@" + time + " sea\n"));
       assertTrue(run.out, run.out.contains(p + "write refused: failed tridium.nre.net.HttpException: Invalid status code: 404 (Not Found)\n"));

@@ -44,7 +44,6 @@ public class TimersWatchdogSocketMain
     int w1 = wd.create(true);
     int w2 = wd.create(true);
     wd.start(w1, 1);
-    wd.start(w2, 2);
     System.out.println("watchdogs w1=" + w1 + " w2=" + w2);
 
     // sockets: a server made through a registered factory on 127.0.0.1
@@ -84,6 +83,7 @@ public class TimersWatchdogSocketMain
     try { sd.createServer("local", 0); System.out.println("local still there"); }
     catch(IOException e) { System.out.println("unregistered: " + e); }
 
+    wd.start(w2, 2);
     for(int i=0; i<7; ++i)
     {
       Thread.sleep(500);
