@@ -48,8 +48,9 @@ import java.util.TimeZone;
  * </pre>
  * 404 when a path is missing, 403 when a job cannot be done.
  * Given a user and password, a request without the matching
- * "Authorization: Basic" gets 401 with WWW-Authenticate.
- * Connections are kept alive unless the request says close.
+ * "Authorization: Basic" gets 401 with WWW-Authenticate, and
+ * the connection closes.  Connections are kept alive unless the
+ * request says close.
  *
  * <p>Usage: java tridium.station.StationServer port folder [user password]
  */
@@ -173,10 +174,8 @@ public class StationServer
 
     if (auth != null && !auth.equals(h.get("authorization")))
     {
-      // HttpConnection resends with credentials on the same object,
-      // which it refuses once a response said "Connection: close"
-      reply(out, 401, "WWW-Authenticate: Basic realm=\"station\"\r\n", 0, false);
-      return !close && !post;
+      reply(out, 401, "WWW-Authenticate: Basic realm=\"station\"\r\n", 0, true);
+      return false;
     }
 
     int code;

@@ -5,18 +5,29 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import tridium.nre.net.HttpConnection;
 import tridium.nre.util.AuthorizationData;
 
 /**
  * A main class for HttpRepositoryTest: for each "url user
  * password" triple ("-" for no user) it opens the station's
  * repository and does the jobs one by one, printing
- * "[n] job: result".
+ * "[n] job: result". Given "redirect" and two URLs, it follows
+ * the first with credentials and reads /t.txt from the second.
  */
 public class HttpRepositoryMain
 {
   public static void main(String[] args) throws Exception
   {
+    if (args[0].equals("redirect"))
+    {
+      HttpConnection c = new HttpConnection(new URL(args[1]));
+      c.setFollowRedirects(true);
+      System.out.println("redirect: " + c.open("admin", "secret") + " " + c.getUrl());
+      try { System.out.println("short: " + text(Nre.openRepository(new URL(args[2])).getResourceAndContent("/t.txt").getInputStream())); }
+      catch (Exception e) { System.out.println("short: failed " + e); }
+      return;
+    }
     for (int i=0; i+2<args.length; i+=3)
     {
       Repository repo = Nre.openRepository(new URL(args[i]));
@@ -34,9 +45,11 @@ public class HttpRepositoryMain
 
   static final String[] JOBS =
   {
-    "list", "read", "write chunked", "write length", "write refused", "reopen",
-    "delete", "rename", "copy", "mkdir", "list again"
+    "list", "read", "write chunked", "write length", "write over", "write refused", "reopen",
+    "delete", "read deleted", "rename", "copy", "mkdir", "list again"
   };
+
+  static Resource gone;
 
   /** Content written chunked: more than one 2048 byte chunk. */
   static final String BIG = "0123456789".repeat(500);
@@ -46,7 +59,7 @@ public class HttpRepositoryMain
     switch (job)
     {
       case 0:
-      case 10:
+      case 12:
         Resource root = repo.getResource("/");
         Resource[] kids = repo.getDir(root);
         StringBuffer s = new StringBuffer().append(root.getStatusCode());
@@ -68,18 +81,26 @@ public class HttpRepositoryMain
         repo.copy(boot, boot.getResource("/nre/lib/mime.properties"), repo, repo.getResource("/mime.properties"));
         return "ok";
       case 4:
-        repo.getOutputStream(repo.getResource("/nowhere/x.txt")).close();
+        OutputStream over = repo.getOutputStream(repo.getResource("/sub/c.txt"));
+        over.write("SEA".getBytes("ISO-8859-1"));
+        over.close();
         return "ok";
       case 5:
+        repo.getOutputStream(repo.getResource("/nowhere/x.txt")).close();
+        return "ok";
+      case 6:
         Resource r = repo.getResource("/new.txt");
         return r.getStatusCode() + " " + r.getLength();
-      case 6:
-        repo.delete(repo.getResource("/b.txt"));
-        return "ok";
       case 7:
-        repo.move(repo.getResource("/new.txt"), repo.getResource("/renamed.txt"));
+        gone = repo.getResource("/b.txt");
+        repo.delete(gone);
         return "ok";
       case 8:
+        return "" + repo.getInputStream(gone);
+      case 9:
+        repo.move(repo.getResource("/new.txt"), repo.getResource("/renamed.txt"));
+        return "ok";
+      case 10:
         repo.copy(repo, repo.getResource("/a.txt"), repo, repo.getResource("/sub/a-copy.txt"));
         return "ok";
       default:

@@ -3,6 +3,7 @@ package tridium.nre;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -146,6 +147,13 @@ public class UtilTest
     in.close();
     assertEquals(new String(data, "ISO-8859-1"), new String(b, 0, 18, "ISO-8859-1"));
     checkDump("in", log.toString());
+
+    // a bulk read returns what has arrived, without waiting for more
+    InputStream arrived = new ByteArrayInputStream(data, 0, 3)
+    {
+      public synchronized int read() { assertTrue(available() > 0); return super.read(); }
+    };
+    assertEquals(3, new DebugInputStream("in", new PrintStream(log, true), arrived).read(b));
 
     log.reset();
     ByteArrayOutputStream sink = new ByteArrayOutputStream();

@@ -35,11 +35,11 @@ public class AuthenticationRequest
 
   public Enumeration getParams()
   {
-    return params.keys();
+    return (params==null ? new Hashtable() : params).keys();
   }
 
   public String getParamValue(String name) {
-    return (String)params.get(name);
+    return params==null ? null : (String)params.get(name);
   }
 
   private String scheme;
@@ -74,8 +74,8 @@ public class AuthenticationRequest
   // Remaining name=value params
     try {
       while (tok.hasMoreTokens()) {
-        String name = tok.nextToken("=");
-        String value = tok.nextToken(",");
+        String name = tok.nextToken("=, ");
+        String value = tok.nextToken(",").substring(1);  // after the '='
         if (params==null)
           params = new Hashtable(4);
         params.put(name, value);

@@ -463,6 +463,7 @@ public class HttpConnection
     in = new BufferedInputStream(socket.getInputStream());
     out = new BufferedOutputStream(socket.getOutputStream());
     this.pw = new PrintWriter(out);
+    allowMultipleRequests = true;  // a new socket takes requests until a response closes it
 
     if (timeout > 0)
      socket.setSoTimeout(timeout);
@@ -548,8 +549,16 @@ rc = readResponse(in);
       {
         redirected = true;
   
+        URL from = startUrl;
         startUrl = new URL(loc); // url redirect
         close();
+
+        // the new host gets its own Host header, and another
+        // host gets no credentials
+        removeRequestHeader("Host");
+        firstAttempt = true;
+        if (!getHashString(startUrl).equals(getHashString(from)))
+          user = pw = null;
         return open(scheme, user, pw, allow);
       }
     }
@@ -580,8 +589,9 @@ rc = readResponse(in);
       { firstAttempt = true; requestComplete = true; return rc; }  // one was not specified for this authentication scheme
 
       // the server has probably closed the connection; the call to
-      // open() will establish a new socket connection
+      // open() will establish a new socket connection for this file
       close();
+      startUrl = new URL(startUrl, file);
   
       return open(scheme, user, pw, false);
     }

@@ -16,7 +16,7 @@ public class DebugInputStream extends BufferedInputStream
  {
   int ret = 0; 
   int c = 0;
-  for(ret = 0; ret < len && (c = read()) != -1; b[ret + off] =  (byte) c, ++ret);
+  for(ret = 0; ret < len && (ret == 0 || in.available() > 0) && (c = read()) != -1; b[ret + off] =  (byte) c, ++ret);
   return ret == 0 && len > 0 ? -1 : ret;
  }
 

@@ -117,9 +117,11 @@ public class HttpRepository extends Repository
             {
                 byte[] b = new byte[contentLength];
 
-                for (int amount = instr.read(b, 0, contentLength);
-                     amount != -1 && amount < contentLength;
-                     amount += instr.read(b, amount, contentLength - amount));
+                int amount = 0;
+                for (int n = 0; amount < contentLength &&
+                     (n = instr.read(b, amount, contentLength - amount)) != -1; amount += n);
+                if (amount < contentLength)
+                    throw new IOException("Connection closed after " + amount + " of " + contentLength + " bytes");
 
                 instr = new ByteArrayInputStream(b);
             }
@@ -226,7 +228,8 @@ public class HttpRepository extends Repository
     {
         if (resource.isDir()) return null;
 
-        submitRequest(new URL(getUrl(), resource.getPath()), "GET");
+        int code = submitRequest(new URL(getUrl(), resource.getPath()), "GET");
+        if (code != 200) throw HttpException.fromConnection(200, code, conn);
 
         InputStream instr = conn.getInputStream();
 

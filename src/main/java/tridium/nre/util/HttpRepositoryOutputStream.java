@@ -14,9 +14,9 @@ public class HttpRepositoryOutputStream extends BufferedOutputStream
 {
     public void close() throws IOException
     {
+        flush();
         if (conn.isTransferChunked())
         {
-            flush();
             out.close();
         }
 

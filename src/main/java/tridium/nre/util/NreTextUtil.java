@@ -284,7 +284,7 @@ public class NreTextUtil
     // Based on the last underbar, grab the suffix and see if it's all
     // numeric digits.
     String suffix = name.substring(index + 1);
-    boolean allDigits = true;
+    boolean allDigits = suffix.length() > 0;
     for (int i = 0; i < suffix.length(); i++)
     {
       if (!Character.isDigit(suffix.charAt(i)))
