@@ -304,8 +304,14 @@ public class Nre
     try
     {
       FileInputStream in = new FileInputStream(sysPropsFile);
-      System.getProperties().load(in);
-      in.close();
+      try
+      {
+        System.getProperties().load(in);
+      }
+      finally
+      {
+        in.close();
+      }
     }
     catch(Throwable e)
     {
@@ -424,6 +430,10 @@ public class Nre
 
     synchronized(repByUrl)
     {
+      // another thread may have opened it meanwhile
+      rep = (Repository)repByUrl.get(url);
+      if (rep != null) return rep;
+
       // look for a free id slot
       int id = -1;
       for (int i=0; i<repById.length; ++i)
@@ -584,8 +594,14 @@ public class Nre
       // at this point we know the time properties file exists
       BufferedInputStream in = new BufferedInputStream(new FileInputStream(timePropFile));
       Properties props = new Properties();
-      props.load(in);
-      in.close();
+      try
+      {
+        props.load(in);
+      }
+      finally
+      {
+        in.close();
+      }
   
       TimeZoneDb.Zone timezone = TimeZoneDb.get(props.getProperty("timezone", "EST"));
       if(timezone != null)

@@ -757,9 +757,10 @@ public abstract class Platform
   protected Hashtable loadModulesFromListing(File listing)
   {
     Hashtable table = new Hashtable(50);
+    BufferedReader in = null;
     try
     {
-      BufferedReader in = new BufferedReader(new FileReader(listing));
+      in = new BufferedReader(new FileReader(listing));
       String line;
       while ((line = in.readLine()) != null)
       {
@@ -789,6 +790,10 @@ public abstract class Platform
     catch (Exception e)
     {
       Nre.error("Cannot load modules", e);
+    }
+    finally
+    {
+      if (in != null) try { in.close(); } catch (IOException e) {}
     }
     return table;
   }
@@ -820,8 +825,14 @@ public abstract class Platform
       mimeTypes = new Hashtable();
       Properties props = new Properties();
       FileInputStream in = new FileInputStream(home+"/nre/lib/mime.properties");
-      props.load(in);
-      in.close();
+      try
+      {
+        props.load(in);
+      }
+      finally
+      {
+        in.close();
+      }
 
       for(Enumeration v = props.keys(); v.hasMoreElements(); )
       {

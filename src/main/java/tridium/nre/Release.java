@@ -67,7 +67,12 @@ public class Release
   /**
    * Is this an equivalent release.
    */
-  public boolean equals(Object thatObj) { return compareTo(thatObj) == 0; }
+  public boolean equals(Object thatObj) { return thatObj instanceof Release && compareTo(thatObj) == 0; }
+
+  /**
+   * Equal releases have equal hash codes (description ignored).
+   */
+  public int hashCode() { return ((feature * 31 + schema) * 31 + build) * 31 + patch; }
 
   /**
    * Compare releases (this.compareTo(that)) and return < 0, 0, or > 0 if this 

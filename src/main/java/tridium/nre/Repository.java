@@ -317,7 +317,7 @@ public abstract class Repository
     FileNotFoundException, IllegalAccessException, Exception
    {
       final Resource clipboard = getResource(Repository.CLIPBOARD_PATH);
-      if (clipboard == null) return;
+      if (clipboard == null || clipboard.list() == null) return;
       final String[] names = clipboard.list();
       for(int i = 0; i < names.length; i++)
       {

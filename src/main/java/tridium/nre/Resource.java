@@ -203,7 +203,7 @@ public final class Resource
    */
   public final String getDisplayName()
   {
-    if (displayName == null) displayName = getName();
+    if (displayName == null) return getName();
     return displayName; 
   }
   

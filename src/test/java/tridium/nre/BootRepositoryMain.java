@@ -40,6 +40,7 @@ public class BootRepositoryMain
     print(rep.getResource(Repository.CLIPBOARD_PATH));
     rep.copyFromClipboard(rep.getResource("/stations/t"));
     rep.clearClipboard();
+    rep.copyFromClipboard(rep.getResource("/stations/t")); // no clipboard: nothing to paste
     rep.move(rep.getResource("/stations/t"), rep.getResource("/stations/u"));
     rep.delete(rep.getResource("/stations/s"));
     System.out.println("events: " + events.paths);

@@ -66,7 +66,7 @@ public class JarToolTest
   /**
    * A manifest written with Manifest.write reads back: long
    * values go on continuation lines, sections stay apart,
-   * names match ignoring case.
+   * names match ignoring case; a main section alone reads too.
    */
   @Test
   public void manifestRoundTrip() throws Exception
@@ -89,6 +89,11 @@ public class JarToolTest
     assertEquals("test.hello.HelloModule", main.getValue(Attributes.NIAGARA_MODULE_CLASS));
     assertNull(main.getValue(Attributes.NIAGARA_DISPLAY_NAME));
     assertEquals("Read Me", back.getAttributes("/test/hello/readme.txt").getValue(Attributes.NIAGARA_DISPLAY_NAME));
+
+    // a main section only, with no blank line after it or no line end at all
+    String[] mainOnly = { "Niagara-Module-Name: hello\r\n", "Niagara-Module-Name: hello" };
+    for(int i=0; i<mainOnly.length; ++i)
+      assertEquals("hello", new Manifest(new ByteArrayInputStream(mainOnly[i].getBytes())).getMainAttributes().getValue(Attributes.NIAGARA_MODULE_NAME));
   }
 
   /** The entry names of a zip, sorted, each followed by a space. */

@@ -2,6 +2,7 @@ package tridium.nre;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class ReleaseTest
       assertTrue(less[i][1], new Release(less[i][1]).compareTo(new Release(less[i][0])) > 0);
     }
     assertEquals(new Release("1.2.5a"), new Release("1.2.5a.beta"));
+    assertFalse(new Release("1.2.5").equals(null));
+    assertFalse(new Release("1.2.5").equals("1.2.5"));
+    Hashtable h = new Hashtable();
+    h.put(new Release("1.2.5a"), "x");
+    assertEquals("x", h.get(new Release("1.2.5a.beta")));
 
     Release r = new Release("1.2.5");
     assertTrue(r.isCompatible(new Release("1.2.9a")));

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -18,11 +19,12 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
+import tridium.nre.drivers.OpcDriver;
 import tridium.nre.util.*;
 
 /**
  * The library classes of tridium.nre.util that need no
- * platform, called directly.
+ * platform, and the OPC driver's reply parsing, called directly.
  */
 public class UtilTest
 {
@@ -171,6 +173,28 @@ public class UtilTest
     assertTrue(log, log.contains(name + ":000010: 01c8"));
     assertTrue(log, log.contains(".." + System.lineSeparator()));
     assertTrue(log, log.trim().endsWith("Closing stream: " + name));
+  }
+
+////////////////////////////////////////////////////////////////
+// OpcDriver
+////////////////////////////////////////////////////////////////
+
+  /**
+   * A browse reply that ends on a marked name with no id after it
+   * parses once.  OpcDriver is abstract: OpcStub is compiled on an
+   * empty stand-in of it, then loaded on the real one.
+   */
+  @Test(timeout=10000) public void opcBrowseReply() throws Exception
+  {
+    File dir = new File("target/opc");
+    dir.mkdirs();
+    File base = new File(dir, "OpcDriver.java"), stub = new File(dir, "OpcStub.java");
+    Files.write(base.toPath(), "package tridium.nre.drivers; public class OpcDriver {}".getBytes());
+    Files.write(stub.toPath(), "public class OpcStub extends tridium.nre.drivers.OpcDriver {}".getBytes());
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), base.getPath(), stub.getPath()));
+    byte[] b = Files.readAllBytes(new File(dir, "OpcStub.class").toPath());
+    OpcDriver opc = (OpcDriver)new Loader(b).loadClass("OpcStub").newInstance();
+    assertEquals("[a, 1, b]", Arrays.asList(opc.parseGroups("Ba,1,Bb")).toString());
   }
 
 ////////////////////////////////////////////////////////////////

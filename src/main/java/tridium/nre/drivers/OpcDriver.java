@@ -179,10 +179,11 @@ public abstract class OpcDriver extends Driver implements OpcClient
             {
                s1 = s.substring(begin,x);
             }
-            if( s1.charAt(0) == i )
+            if( s1.length() > 0 && s1.charAt(0) == i )
             {
                s1 = s1.substring(1);
                v.addElement(s1);
+               if( x < 0 ) break;
                begin = x + 1;
 
                x = s.indexOf(',',begin);

@@ -17,8 +17,8 @@ public class PowerDriver extends Driver
 	protected static final int UPS_COMM_RESTORE			= 6;
 				
 	protected Vector listeners = new Vector(5);
-	protected boolean shutdownTimerExpired = false;
-	protected int shutdownTimerId = -1;
+	protected volatile boolean shutdownTimerExpired = false;
+	protected volatile int shutdownTimerId = -1;
 	protected int shutdownTimerLength;
 	protected int pollRate;
 	protected boolean debug=true;	

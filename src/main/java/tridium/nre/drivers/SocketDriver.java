@@ -398,7 +398,7 @@ public class SocketDriver
 				if( blocker.socket == null )
 				{
 					try { blocker.wait(timeout); }
-					catch( InterruptedException e ) { throw new InterruptedIOException("Wait interrupted."); }
+					catch( InterruptedException e ) { blocker.aborted = true; throw new InterruptedIOException("Wait interrupted."); }
 				}
 				
 				if( blocker.socket == null )
@@ -498,9 +498,9 @@ public class SocketDriver
 				}
 
 				//No blockers arrived; die unless renewed or new blockers are pending
-				synchronized(this)
+				synchronized( socketDriver.threadTable )
 				{
-					synchronized( socketDriver.threadTable )
+					synchronized(this)
 					{
 						if( (blockers.size() == 0) && (renewed == false) )
 						{						

@@ -97,15 +97,20 @@ public class JarTool
         
         FileOutputStream out = new FileOutputStream(f);
         InputStream in = z.getInputStream(entry);
-        
-        int size = (int)entry.getSize();
-        if (entry.getSize() > b.length) b = new byte[size];
-         
-        int loc = 0;
-        while(loc < size) loc += in.read(b, loc, size-loc);
-        out.write(b, 0, size);
-        in.close();
-        out.close();
+        try
+        {
+          int size = (int)entry.getSize();
+          if (entry.getSize() > b.length) b = new byte[size];
+           
+          int loc = 0;
+          while(loc < size) loc += in.read(b, loc, size-loc);
+          out.write(b, 0, size);
+        }
+        finally
+        {
+          in.close();
+          out.close();
+        }
       }
     }
     finally
@@ -146,8 +151,14 @@ public class JarTool
     }
     File outFile = new File(fileName);
     JarOutput out = new JarOutput(outFile);
-    out.zip(module);
-    out.close();
+    try
+    {
+      out.zip(module);
+    }
+    finally
+    {
+      out.close();
+    }
   }
   
   private final void jarCmdLine(String outFileName) throws Exception

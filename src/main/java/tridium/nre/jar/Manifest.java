@@ -124,7 +124,7 @@ public class Manifest
       }
     }
 
-    if (sectionName != null)
+    if (sectionName != null || mainAttributes == null)
       addAttributes(sectionName, attr, lineNum);
   }
 
@@ -180,7 +180,7 @@ public class Manifest
         if (in.read() != LF) in.reset();
         break;
       }
-      if (ch == LF) break;
+      if (ch == LF || ch == -1) break;
 
       if (isAfterColon && ch == SPACE && info.valuePos == -1)
         info.valuePos = loc;
