@@ -326,6 +326,7 @@ static Link ccnUnsol = LINK_INIT;
 
 JNIEXPORT jint JNICALL Java_tridium_nre_qnx_ccn_QnxCcnDriver_openDriverCommJNI(JNIEnv *env, jobject self, jobject props)
 {
+  if (ccnOpen(env, props) != 0) return -1;
   linkOpen(&ccnUnsol, 1);
   return 0;
 }

@@ -5,8 +5,9 @@
  * (its block size), keyed by the definition's address, bus, name and
  * number (a variable) or instance and block number (a table), and
  * answers a read with ACK (0x06) and those bytes, or zeros of that size
- * where nothing was written yet.  The drivers' natives are synchronized,
- * so one thread at a time comes here.
+ * where nothing was written yet.  It is reached on the controller's
+ * ports COM1..COM6: an open of another port name fails.  The drivers'
+ * natives are synchronized, so one thread at a time comes here.
  */
 #include <jni.h>
 #include <string.h>
@@ -15,6 +16,17 @@
 typedef struct { unsigned char key[13]; jbyte data[255]; } CcnBlock;
 static CcnBlock ccnBlocks[CCN_BLOCKS];
 static int ccnBlockCount;
+
+/* 0 when the comm props name a port COM1..COM6, else -1 (no such port). */
+static jint ccnOpen(JNIEnv *env, jobject props)
+{
+  jclass c = (*env)->GetObjectClass(env, props);
+  jbyteArray a = (*env)->CallObjectMethod(env, props, (*env)->GetMethodID(env, c, "getCommPortName", "()[B"));
+  jbyte s[4];
+  if ((*env)->GetArrayLength(env, a) != 4) return -1;
+  (*env)->GetByteArrayRegion(env, a, 0, 4, s);
+  return memcmp(s, "COM", 3) == 0 && s[3] >= '1' && s[3] <= '6' ? 0 : -1;
+}
 
 /* A byte field of a CCN definition through its getter. */
 static int ccnByte(JNIEnv *env, jobject def, const char *getter)

@@ -336,37 +336,20 @@ JNIEXPORT jint JNICALL P(comm_VxWorksSerialPort_nativeavailable)(JNIEnv *env, jo
 /*
  * Wait for the port's receive threshold (at most len bytes) until its
  * receive timeout (ms, 0 = none) or a close; copy what came, -1 if
- * nothing came before a close.  The read natives hold the port's
- * monitor, which close() needs: a wait of 1 ms each 200 ms lets it in.
+ * nothing came before a close.
  */
 JNIEXPORT jint JNICALL P(comm_VxWorksSerialPort_readArray)(JNIEnv *env, jobject self, jbyteArray b, jint off, jint len)
 {
   Port *p = port(env, self);
-  int want = field(env, self, "threshold"), timeout = field(env, self, "timeout"), g, n;
-  jlong end = nowMs() + timeout, left = 200;
-  jmethodID wait = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Object"), "wait", "(J)V");
-  struct timespec ts;
+  int want = field(env, self, "threshold"), g, n;
+  struct timespec ts, *end = deadlineMs(&ts, field(env, self, "timeout"));
   jbyte buf[BYTES];
   if (p == NULL) { throwNew(env, "java/io/IOException", "Port not open"); return -1; }
   if (len > BYTES) len = BYTES;
   if (want > len) want = len;
   pthread_mutex_lock(&mu);
   g = p->gen;
-  while(p->in.n < want && p->gen == g)
-  {
-    if (timeout > 0 && (left = end - nowMs()) <= 0) break;
-    if (waitMs(deadlineMs(&ts, left < 200 ? (int)left : 200))) continue;
-    pthread_mutex_unlock(&mu);
-    (*env)->CallVoidMethod(env, self, wait, (jlong)1);
-    pthread_mutex_lock(&mu);
-    if ((*env)->ExceptionCheck(env))
-    {
-      pthread_mutex_unlock(&mu);
-      (*env)->ExceptionClear(env);
-      throwNew(env, "java/io/InterruptedIOException", "read interrupted");
-      return -1;
-    }
-  }
+  while(p->in.n < want && p->gen == g && waitMs(end)) ;
   n = takeBytes(&p->in, buf, len);
   if (n == 0 && p->gen != g) n = -1;
   pthread_mutex_unlock(&mu);
@@ -737,6 +720,7 @@ JNIEXPORT jint JNICALL P(ccn_VxWorksCcnDriver_openDriverCommJNI)(JNIEnv *env, jo
   jclass c = (*env)->GetObjectClass(env, cp);
   jbyte a = (*env)->CallByteMethod(env, cp, (*env)->GetMethodID(env, c, "getReceiveAddress", "()B"));
   jbyte b = (*env)->CallByteMethod(env, cp, (*env)->GetMethodID(env, c, "getReceiveBus", "()B"));
+  if (ccnOpen(env, cp) != 0) return -1;
   pthread_mutex_lock(&mu);
   ccnAddr = a;
   ccnBus = b;

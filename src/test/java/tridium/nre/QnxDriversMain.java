@@ -36,10 +36,13 @@ public class QnxDriversMain
 
   void run(Platform p) throws Exception
   {
-    // ccn: a variable and a table block read back what was written,
-    // another variable reads zeros; a sent byte array comes back unsolicited
+    // ccn: COM9 (no such port) does not open; a variable and a table
+    // block read back what was written, another variable reads zeros;
+    // a sent byte array comes back unsolicited
     CcnDriver ccn = p.ccn();
     ccn.registerUnsolMsgListener(this);
+    try { ccn.openDriverComm(new CcnCommProps("COM9", 9600, (byte)0, (byte)0, (short)1000, false, false)); }
+    catch(RuntimeException e) { System.out.println("ccn COM9 receiver ended=" + ended("ccnUnRcv")); }
     ccn.openDriverComm(new CcnCommProps("COM1", 9600, (byte)0, (byte)0, (short)1000, false, false));
     CcnVariableDef spt = new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)0, (byte)0, (byte)0);
     ccn.writeVariable(spt, 21.5f);
@@ -100,8 +103,10 @@ public class QnxDriversMain
     lon.write(h, new byte[] { 5, 6, 7 });
     byte[] got = lon.read(h);
     System.out.println("lon handle=" + h + " again=" + lon.open(name) + " read=" + got[0] + got[1] + got[2] +
-      " then=" + lon.read(h));
+      " length=" + got.length + " then=" + lon.read(h));
     held.close();
+    for(int i=0; i<2; ++i)
+      try { lon.open("nolon"); } catch(Exception e) { System.out.println("lon nolon " + i + "=" + e.getClass().getName()); }
   }
 
   /** The number of this process's fd open on the file. */

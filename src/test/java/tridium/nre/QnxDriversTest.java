@@ -26,6 +26,7 @@ public class QnxDriversTest
     String[] expect =
     {
       "home=true",
+      "ccn COM9 receiver ended=true",
       "ccn read=[stat=00,cmd=0x06,dataLen=4,dataHex = {41 ac 00 00 }]",
       "ccn other=[stat=00,cmd=0x06,dataLen=4,dataHex = {00 00 00 00 }]",
       "ccn table=[stat=00,cmd=0x06,dataLen=3,dataHex = {07 08 09 }]",
@@ -41,7 +42,8 @@ public class QnxDriversTest
       "watchdog reset 60 s",
       "watchdog delete",
       "watchdog id=0",
-      "lon handle=0 again=0 read=567 then=null",
+      "lon handle=0 again=0 read=567 length=3 then=null",
+      "lon nolon 1=java.io.FileNotFoundException",
     };
     for(int i=0; i<expect.length; ++i)
       assertTrue(expect[i] + " in " + run, run.out.indexOf(expect[i]) >= 0);

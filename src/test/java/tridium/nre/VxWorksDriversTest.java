@@ -57,7 +57,7 @@ public class VxWorksDriversTest
     {
       "home=" + home.home() + "\n", "vxWorks=true", "digest=16", "err goes to the console",
       "driver stand-in: reboot asked for", "driver stand-in: shutdown asked for", "driver stand-in: clock left alone",
-      "ccn=[stat=00,cmd=0x06,dataLen=3,dataHex = {01 02 03 }]", "ccnUnsol=010203",
+      "ccnCOM9 receiver=null", "ccn=[stat=00,cmd=0x06,dataLen=3,dataHex = {01 02 03 }]", "ccnUnsol=010203",
       "ccnRead=[stat=00,cmd=0x06,dataLen=4,dataHex = {41 ac 00 00 }] [stat=00,cmd=0x06,dataLen=3,dataHex = {07 08 09 }]",
       "ethernet=0a0b0c", "mstp=src 5 data 1122 der true", "mstpAddress=5", "mstpClosed=true",
       "ndio=1234", "watchdog=0", "driver stand-in: watchdog 0 started, 30 s", "driver stand-in: watchdog 0 deleted",
@@ -99,6 +99,8 @@ public class VxWorksDriversTest
 
       CcnDriver ccn = p.ccn();
       ccn.registerUnsolMsgListener(m);
+      try { ccn.openDriverComm(new CcnCommProps("COM9", 9600, (byte)1, (byte)0, (short)500, false, false)); }
+      catch(RuntimeException e) { System.out.println("ccnCOM9 receiver=" + thread("ccnUnRcv")); }
       ccn.openDriverComm(new CcnCommProps("COM2", 9600, (byte)1, (byte)0, (short)500, false, false));
       System.out.println("ccn=" + ccn.sendByteArray(new byte[] { 1, 2, 3 }));
       CcnVariableDef var = new CcnVariableDef((byte)1, (byte)0, "SPT".getBytes(), (short)0, (byte)0, (byte)0);

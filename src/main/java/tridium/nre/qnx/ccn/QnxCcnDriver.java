@@ -42,7 +42,7 @@ public class QnxCcnDriver extends CcnDriver
  private boolean commOpened;
  private Thread rcvThread;
  private CcnUnsolictedRcvDriver rcvDrvr;
- private boolean timeToDie;
+ private volatile boolean timeToDie;
 
  public QnxCcnDriver()
  {
@@ -78,10 +78,10 @@ public class QnxCcnDriver extends CcnDriver
   {
     commOpened=true;
     timeToDie=false;
+    rcvDrvr = new CcnUnsolictedRcvDriver();
+    rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
+    rcvThread.start();
   }
-  rcvDrvr = new CcnUnsolictedRcvDriver();
-  rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
-  rcvThread.start();
   if (!commOpened)
   {
    throw new RuntimeException("Error opening " + new String(cp.getCommPortName()) + "; return code = " + rc);
@@ -144,6 +144,7 @@ public class QnxCcnDriver extends CcnDriver
    {
     closeDriverJNI();
     timeToDie=true;
+    commOpened=false;
    }
    else
     throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");

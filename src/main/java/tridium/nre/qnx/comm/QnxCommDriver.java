@@ -29,14 +29,14 @@ public class QnxCommDriver implements CommDriver
     // count the number of serial ports on system. Exclude serconsole
     //
     for(int i = 0; i < s.length; i++)
-      if ((s[i].startsWith("ser") && !s[i].equals("serconsole"))) numSer++;
+      if (s[i].matches("ser(gprs)?[0-9]+")) numSer++;
 
     osSerialNames = new String[numSer];
     serialNames = new String[numSer];
     int serialPointer = 0;
 
     for(int i = 0; i < s.length; i++)
-      if ((s[i].startsWith("ser") && !s[i].equals("serconsole")))
+      if (s[i].matches("ser(gprs)?[0-9]+"))
       {
         if (s[i].startsWith("sergprs"))
         {

@@ -115,7 +115,7 @@ final class QnxSerialPort extends SerialPort
   /** 
    * Close the serial port.
    */  
-  public final synchronized void close()
+  public final void close()
   {        
     setDTR(false);
     setDSR(false);            
@@ -418,7 +418,8 @@ final class QnxSerialPort extends SerialPort
     } 
 
     SerialPortEvent e = new SerialPortEvent(this, k, !v, v);
-    if(SPEventListener != null) SPEventListener.serialEvent(e);
+    SerialPortEventListener l = SPEventListener;
+    if(l != null) l.serialEvent(e);
   }
 
   public final void addEventListener( SerialPortEventListener l )

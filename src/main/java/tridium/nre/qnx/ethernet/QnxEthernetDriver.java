@@ -12,7 +12,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 	private String deviceName;
 	private int handle;
 	private byte[] macAddress = new byte[6];
-	private boolean done = false;
+	private volatile boolean done = false;
 	private boolean debugOn = false;
 	
 	public void doLoad() throws Exception

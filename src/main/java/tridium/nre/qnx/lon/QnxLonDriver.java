@@ -23,7 +23,6 @@ public class QnxLonDriver extends LonDriver
 			if (devNames[i] == null || devNames[i].length() == 0)
 			{
 				freeIndex = i;
-				devNames[i] = devName;
 				break;
 			}
 			if (devNames[i].equals(devName))
@@ -35,6 +34,7 @@ public class QnxLonDriver extends LonDriver
 		File f = new File("/dev/" + devName.toLowerCase());
 		in[freeIndex] = new FileInputStream(f);
 		out[freeIndex] = new FileOutputStream(f);
+		devNames[freeIndex] = devName;
 		
 		return freeIndex;
 	}
@@ -54,7 +54,9 @@ public class QnxLonDriver extends LonDriver
 		len = in[ldvHandle].read(readBuffer[ldvHandle]);
 		if (len == -1)
 			return null;
-		return readBuffer[ldvHandle];
+		byte[] msg = new byte[len];
+		System.arraycopy(readBuffer[ldvHandle], 0, msg, 0, len);
+		return msg;
 	}
 	
 	

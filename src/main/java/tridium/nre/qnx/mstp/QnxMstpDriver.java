@@ -94,6 +94,7 @@ public class QnxMstpDriver extends MstpDriver
 			throw new Exception("Invalid handle " + trunkHandle);
 		listener.done = true;
 		listener.myThread.interrupt();
+		trunkListeners.remove(trunkHandle);
 		// remove from trunkHandles
 		for (int i = 0; i < 4; i++)
 		{

@@ -19,6 +19,7 @@ public class QnxPowerDriver extends PowerDriver
 		{
 			BufferedReader br = new BufferedReader(new FileReader("/dev/powerd/batteryType"));
 			String batteryType = br.readLine();
+			br.close();
 			if (!batteryType.equals("SealedLeadAcid"))
 				throw new DriverException("Unsupported batteryType", "power");
 			handle = openPowerd0();

@@ -21,13 +21,13 @@ public class VxWorksCcnDriver
     {
       commOpened = true;
       timeToDie = false;
+
+      rcvDrvr = new CcnUnsolictedRcvDriver();
+
+      rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
+
+      rcvThread.start();
     }
-
-    rcvDrvr = new CcnUnsolictedRcvDriver();
-
-    rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
-
-    rcvThread.start();
 
     if (!commOpened)
     {
@@ -113,6 +113,7 @@ public class VxWorksCcnDriver
     {
       closeDriverJNI();
       timeToDie = true;
+      commOpened = false;
     }
     else
     {
@@ -206,6 +207,6 @@ public class VxWorksCcnDriver
 
   private Thread rcvThread;
   private CcnUnsolictedRcvDriver rcvDrvr;
-  private boolean timeToDie = false;
+  private volatile boolean timeToDie = false;
 
 }

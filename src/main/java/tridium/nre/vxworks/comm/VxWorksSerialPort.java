@@ -97,7 +97,7 @@ final class VxWorksSerialPort
   // Public
   /////////////////////////////////////////////////
 
-  public final synchronized void close()
+  public final void close()
   {
     setDTR(false);
     setDSR(false);
@@ -392,10 +392,11 @@ final class VxWorksSerialPort
     }
 
     SerialPortEvent Ev = new SerialPortEvent(this, type, !state, state);
+    SerialPortEventListener listener = SPEventListener;
 
-    if (SPEventListener != null)
+    if (listener != null)
     {
-      SPEventListener.serialEvent(Ev);
+      listener.serialEvent(Ev);
     }
 
   }

@@ -56,7 +56,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
     private String deviceName;
     private int handle;
     private byte[] mac = new byte[6];
-    private boolean done = false;
+    private volatile boolean done = false;
     private boolean debugOn = false;
 
     private final native int open(String name, int type) throws Exception;

@@ -43,6 +43,7 @@ public class VxWorksMstpDriver extends MstpDriver
         if (trunkListener == null) throw new Exception("Invalid handle " + handle);
         trunkListener.done = true;
         trunkListener.myThread.interrupt();
+        trunkListeners.remove(handle);
         closeJNI(handle);
     }
 
