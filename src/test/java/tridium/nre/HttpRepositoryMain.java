@@ -24,8 +24,11 @@ public class HttpRepositoryMain
       HttpConnection c = new HttpConnection(new URL(args[1]));
       c.setFollowRedirects(true);
       System.out.println("redirect: " + c.open("admin", "secret") + " " + c.getUrl());
-      try { System.out.println("short: " + text(Nre.openRepository(new URL(args[2])).getResourceAndContent("/t.txt").getInputStream())); }
+      Repository cut = Nre.openRepository(new URL(args[2]));
+      try { System.out.println("short: " + text(cut.getResourceAndContent("/t.txt").getInputStream())); }
       catch (Exception e) { System.out.println("short: failed " + e); }
+      try { System.out.println("short stream: " + text(cut.getInputStream(cut.getResource("/t.txt")))); }
+      catch (Exception e) { System.out.println("short stream: failed " + e); }
       return;
     }
     for (int i=0; i+2<args.length; i+=3)

@@ -108,6 +108,7 @@ public class HttpRepositoryTest
     assertTrue(to.asked.toString(), to.asked.indexOf("\r\nHost: localhost:" + to.port + "\r\n") > 0);
     assertTrue(to.asked.toString(), to.asked.indexOf("Authorization") < 0);
     assertTrue(run.out, run.out.contains("short: failed java.io.IOException: Connection closed after 3 of 10 bytes\n"));
+    assertTrue(run.out, run.out.contains("short stream: failed java.io.IOException: Connection closed after 3 of 10 bytes\n"));
   }
 
   /** Gives every connection the same answer, keeping the requests. */

@@ -241,6 +241,8 @@ public class HttpRepository extends Repository
             outBuf.write((byte)ch);
             ch = instr.read();
         }
+        if (outBuf.size() < conn.getContentLength())
+            throw new IOException("Connection closed after " + outBuf.size() + " of " + conn.getContentLength() + " bytes");
         InputStream result = new ByteArrayInputStream(outBuf.toByteArray());
         return result;
     }
