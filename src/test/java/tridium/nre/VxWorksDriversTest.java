@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
+
 import org.junit.Test;
 
 import tridium.nre.drivers.CcnCommProps;
@@ -23,13 +26,21 @@ import tridium.nre.drivers.MstpListener;
 import tridium.nre.drivers.NdioDriver;
 import tridium.nre.drivers.PowerDriver;
 import tridium.nre.drivers.PowerListener;
+import tridium.nre.drivers.SysMonDriver;
 import tridium.nre.drivers.WatchdogDriver;
+import tridium.nre.win32.power.Win32PowerDriver;
+import tridium.nre.win32.sysmon.Win32SysMonDriver;
+import tridium.nre.win32.sysmon.Win32SysMonDriver2;
+import tridium.nre.win32.sysmon.Win32SysMonDriverNu;
 
 /**
  * VxWorksDriversTest starts Nre with VxWorksPlatform on the
  * stand-in driver library and runs every VxWorks driver, got
  * through Nre from the home's drivers.properties, to its result;
- * then the EIB and ethernet driver mains.
+ * then the EIB and ethernet driver mains.  It also runs there the
+ * Win32 drivers that need no Windows library: the UPS driver on a
+ * stand-in serial port, and sysmon drivers without their kernel
+ * driver.
  */
 public class VxWorksDriversTest
 {
@@ -70,6 +81,18 @@ public class VxWorksDriversTest
     for(int i=0; i<expect.length; ++i)
       assertTrue(expect[i], out.indexOf(expect[i]) >= 0);
     assertTrue(out.indexOf("power callback") < 0);
+  }
+
+  @Test
+  public void win32DriversRunOnTheVxWorksPlatform() throws Exception
+  {
+    TestHome home = new TestHome();
+    home.write("nre/lib/drivers.properties", DRIVERS +
+      "comm.driver=tridium.nre.vxworks.comm.VxWorksCommDriver\npower.pollRate=0\nsysmon.enabled=true\n");
+    String out = home.start("tridium.nre.vxworks.VxWorksPlatform", "tridium.nre.VxWorksDriversTest$Win32Main").out;
+    String[] expect = { "upsLoss=Lost communications with UPS", "upsOwner=powerDriver", "sysmon=null null null" };
+    for(int i=0; i<expect.length; ++i)
+      assertTrue(expect[i], out.indexOf(expect[i]) >= 0);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -192,6 +215,50 @@ public class VxWorksDriversTest
     public void batteryPassed() { got("power callback battery passed"); }
     public void upsCommLoss(String s) { got("power callback ups loss"); }
     public void upsCommRestore(String s) { got("power callback ups restore"); }
+  }
+
+  public static class Win32Main extends Main
+  {
+    public static void main(String[] args) throws Exception
+    {
+      // the UPS driver reports the port it cannot open and takes it once freed
+      CommPortIdentifier id = Nre.comm().getPortIdentifier("COM1");
+      SerialPort held = (SerialPort)id.open("test", 100);
+      Win32PowerDriver ups = new Win32PowerDriver();
+      ups.load();
+      ups.addListener(new Win32Main());
+      ups.startPolling();
+      Thread.sleep(3000);
+      System.out.println("upsLoss=" + await("ups loss "));
+      held.close();
+      for(int i=0; i<50 && id.getCurrentOwner() == null; ++i) Thread.sleep(100);
+      System.out.println("upsOwner=" + id.getCurrentOwner());
+
+      // a sysmon driver whose kernel driver does not open does not poll
+      SysMonDriver[] sysmon =
+      {
+        new Win32SysMonDriver()
+        {
+          protected void loadLibrary(String name) {}
+          public int driverOpenCode() { return 1; }
+        },
+        new Win32SysMonDriver2()
+        {
+          protected void loadLibrary(String name) {}
+          public int driverOpenCode() { return 1; }
+        },
+        new Win32SysMonDriverNu()
+        {
+          protected void loadLibrary(String name) {}
+          public int driverOpenCode() { return 1; }
+        }
+      };
+      for(int i=0; i<sysmon.length; ++i) { sysmon[i].load(); sysmon[i].startPolling(); }
+      System.out.println("sysmon=" + thread("SysMonDriver") + " " + thread("Sysmon2") + " " + thread("SysmonNu"));
+      System.exit(0);
+    }
+
+    public void upsCommLoss(String s) { got("ups loss " + s); }
   }
 
 ////////////////////////////////////////////////////////////////

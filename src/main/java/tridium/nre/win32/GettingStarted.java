@@ -40,6 +40,7 @@ public class GettingStarted
       {
         buf.append(line).append('\n');
       }
+      r.close();
 
       ta.setText(buf.toString());
     }

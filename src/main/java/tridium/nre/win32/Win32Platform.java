@@ -83,8 +83,8 @@ public class Win32Platform
     {
       File f = new File(home + "nre/lib/drivers.properties");
       FileInputStream in = new FileInputStream(f);
-      driverProps.load(in);
-      in.close();
+      try { driverProps.load(in); }
+      finally { in.close(); }
     }
     catch(Exception e) { Nre.warning("Cannot load drivers.properties"); }
     driverProps.put("driver.license", "tridium.nre.drivers.LicenseDriver");
@@ -191,6 +191,7 @@ public class Win32Platform
       {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
         lockInfo = in.readLine();
+        in.close();
       }
       catch(IOException e) {}
       throw new IOException("File is used by another process: " + lockInfo);

@@ -537,7 +537,7 @@ public class Win32CcnDriver extends CcnDriver {
 				// get a new command
 				System.out.println("Enter command (type C for a list of commands)");
 				command = new byte[10000];
-				System.in.read(command);
+				if (System.in.read(command) < 0) break;
 				commandLabel = getToken(command,1).trim();
 			}
 		}
@@ -546,7 +546,7 @@ public class Win32CcnDriver extends CcnDriver {
 			e.printStackTrace();
 		}
 		finally {
-			theDriver.closeDriver();
+			if (theDriver.commOpened) theDriver.closeDriver();
 			System.out.println("Have a good day!");
 		}
 

@@ -21,7 +21,7 @@ public class Win32EthernetDriver
   private int handle;
   private byte[] macAddress = new byte[6];
   private byte[] inBuffer;
-  private boolean done = false;
+  private volatile boolean done = false;
   private boolean debugOn = false;
   
   public void doLoad() throws Exception { loadLibrary("ethernet"); }
@@ -52,6 +52,7 @@ public class Win32EthernetDriver
     if (debugOn) System.out.println(deviceName + " " + handle);
     getAddress(handle, macAddress);
     if (debugOn) HexDump.dump(macAddress);
+    done = false;
     new Thread(this, "BWEthDrv").start();
   }
 

@@ -108,6 +108,7 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
           return tempAddr;
         }
       }while((++i)<=9);
+      driver.LocalCleanupWrapper(tempAddr);
       return 0;
     }
     else 
@@ -145,6 +146,7 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
           return tempAddr;
         }
       }while((++i)<=9);
+      driver.LocalCleanupWrapper(tempAddr);
       return 0;
     }
     else 

@@ -47,14 +47,12 @@ public class UpsDriverSerialHelper
         }
         catch (final NoSuchPortException e)
         {
-            new StringBuffer()
+            throw new NoSuchPortException(new StringBuffer()
                .append("'").append(commPortName)
                .append("' not a valid comm port.\n")
                .append("Valid ports are " + getValidCommPorts(comm))
                .append(".")
-               .toString();
-
-            throw e;
+               .toString());
         }
 
         try
@@ -83,6 +81,7 @@ public class UpsDriverSerialHelper
         {
             new StringBuffer().append("Unsupported comm parameter for ").append(port_id.getCurrentOwner()).toString();
 
+            port.close();
             throw e;
         }
 

@@ -189,6 +189,11 @@ public class Win32PowerDriver
         debug("sleeping....");
         Thread.sleep(pollRate * 1000);
         debug("awake....");
+        if (done)
+        {
+          stopReceiveThread();
+          startReceiveThread();
+        }
         setDriverState(READY);
         clearInputBuffer();
         write(1);
@@ -337,6 +342,7 @@ public class Win32PowerDriver
       }
       catch (Exception x)
       {
+        System.out.println("ERROR: power driver poll: " + x);
         stopReceiveThread();
       }
     }
@@ -383,6 +389,7 @@ public class Win32PowerDriver
     {
       /* if shutting down ignore error */
       if(done) return;
+      System.out.println("ERROR: power driver write: " + ex);
     }
   }
 
@@ -441,7 +448,7 @@ public class Win32PowerDriver
 
   public void setDriverState(int newState)
   {
-    rcvDriver.setState(newState);
+    if (rcvDriver != null) rcvDriver.setState(newState);
   }
 
   public int getDriverState()
@@ -456,7 +463,7 @@ public class Win32PowerDriver
 
   public void clearInputBuffer()
   {
-    rcvDriver.clearInputBuffer();
+    if (rcvDriver != null) rcvDriver.clearInputBuffer();
   }
 
 /////////////////////////////////////////////////////////////////////////

@@ -126,6 +126,7 @@ public class Win32SysMonDriver extends SysMonDriver
         {
             System.out.println("ERROR: sysmon Load Failed -- Unable to load WinNT "
                 + "kernel driver required to access JaceNP hardware.");
+            isEnabled = false;
             return;
         }
 

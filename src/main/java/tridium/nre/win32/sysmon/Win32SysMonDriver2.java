@@ -104,6 +104,7 @@ public class Win32SysMonDriver2 extends SysMonDriver
     if (driverOpenCode() == LOAD_FAILED)
     {
       System.out.println("ERROR: sysmon2 Load Failed -- Unable to load WinNT kernel driver required to access JaceNP hardware.");
+      isEnabled = false;
       return;
     }
 

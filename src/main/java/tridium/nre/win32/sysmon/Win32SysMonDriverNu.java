@@ -109,6 +109,7 @@ public class Win32SysMonDriverNu
       System.out.println("ERROR: sysmonNu"
         + " Load Failed -- Unable to load WinNT kernel driver"
         + " required to access JaceNU hardware.");
+      isEnabled = false;
       return;
     }
 

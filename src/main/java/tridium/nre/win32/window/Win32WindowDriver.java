@@ -19,7 +19,7 @@ public class Win32WindowDriver extends WindowDriver
   public int getPixel(Component comp, int x, int y)
   {
     // convert Java coords to Windows Desktop Coords
-    Component parent = comp.getParent();
+    Component parent = comp;
     while(parent.getParent() != null)
     {
       Point pr = parent.getLocation();
