@@ -205,15 +205,14 @@ public class HttpRepository extends Repository
             String lst = conn.getResponseHeader(DIRECTORY_LIST);
             if (lst != null)
             {
-                Vector c = new Vector(25);
+                Vector names = new Vector(25);
                 StringTokenizer toker = new StringTokenizer(lst, "&");
                 while (toker.hasMoreTokens())
                 {
-                    String name2 = toker.nextToken();
-                    c.addElement(name2);
+                    names.addElement(toker.nextToken());
                 }
-                children = new String[c.size()];
-                c.copyInto(children);
+                children = new String[names.size()];
+                names.copyInto(children);
             }
         }
 
@@ -243,8 +242,7 @@ public class HttpRepository extends Repository
         }
         if (outBuf.size() < conn.getContentLength())
             throw new IOException("Connection closed after " + outBuf.size() + " of " + conn.getContentLength() + " bytes");
-        InputStream result = new ByteArrayInputStream(outBuf.toByteArray());
-        return result;
+        return new ByteArrayInputStream(outBuf.toByteArray());
     }
 
     // Get an output stream to use for this repository device
@@ -451,8 +449,8 @@ public class HttpRepository extends Repository
     private final int openConnection(HttpConnection conn)
         throws IOException
     {
-        String query, user, pass;
-        query = user = pass = null;
+        String scheme, user, pass;
+        scheme = user = pass = null;
 
         String realm = lastRealm;
         SchemeAndData stored = null;
@@ -462,7 +460,7 @@ public class HttpRepository extends Repository
             stored = (SchemeAndData)authStore.get(realm);
             if (stored != null)
             {
-                query = stored.scheme;
+                scheme = stored.scheme;
                 user = stored.data.getUserName();
                 pass = stored.data.getPassword();
             }
@@ -474,7 +472,7 @@ public class HttpRepository extends Repository
         while (code == 401 && (count < 4))
         {
             conn.setRequestHeader(REMOTE_REPOSITORY, "true");
-            code = conn.open(query, user, pass);
+            code = conn.open(scheme, user, pass);
 
             if (conn.isRedirected())
             {
@@ -484,60 +482,59 @@ public class HttpRepository extends Repository
             if (code == 401)
             {
                 if (count == 3) return code;
-                String authReqBuf = conn.getResponseHeader("WWW-Authenticate");
-                AuthenticationRequest authReq = new AuthenticationRequest(authReqBuf);
+                AuthenticationRequest authReq = new AuthenticationRequest(conn.getResponseHeader("WWW-Authenticate"));
                 realm = lastRealm = authReq.getRealm();
 
-                AuthorizationDataSource auds = getAuthDataSource();
-                if (auds == null) return code;
+                AuthorizationDataSource source = getAuthDataSource();
+                if (source == null) return code;
 
-                AuthorizationData aud =
-                    auds.getAuthorizationData(
+                AuthorizationData data =
+                    source.getAuthorizationData(
                         getUrl().getHost(), getUrl().getPort(),
                         authReq.getScheme(), authReq.getRealm());
 
-                if (aud == null) return code;
+                if (data == null) return code;
 
                 if (stored != null) {
                     stored.scheme = authReq.getScheme();
-                    stored.data = aud;
+                    stored.data = data;
                 }
                 else
                 {
-                    stored = new SchemeAndData(authReq.getScheme(), aud);
+                    stored = new SchemeAndData(authReq.getScheme(), data);
                     authStore.put(realm, stored);
                 }
 
                 count++;
 
-                query = stored.scheme;
+                scheme = stored.scheme;
                 user = stored.data.getUserName();
                 pass = stored.data.getPassword();
             }
         }
 
-        String res = conn.getResponseHeader("Niagara-ffs");
-        isFlash = res != null && res.equalsIgnoreCase("true");
+        String ffs = conn.getResponseHeader("Niagara-ffs");
+        isFlash = ffs != null && ffs.equalsIgnoreCase("true");
 
         return code;
     }
 
     // get a new connection
-    private final int newRequest(HttpConnection pcn, URL url)
+    private final int newRequest(HttpConnection connection, URL url)
         throws IOException
     {
-        if (pcn.shouldClose())
+        if (connection.shouldClose())
         {
-            String method = pcn.getRequestMethod();
-            pcn.close();
+            String method = connection.getRequestMethod();
+            connection.close();
             conn = new HttpConnection(url);
             conn.setFollowRedirects(true);
             conn.setRequestMethod(method);
             return openConnection(conn);
         }
         else {
-            pcn.setRequestHeader(REMOTE_REPOSITORY, "true");
-            return pcn.newRequest(url.getFile());
+            connection.setRequestHeader(REMOTE_REPOSITORY, "true");
+            return connection.newRequest(url.getFile());
         }
     }
 
