@@ -220,7 +220,7 @@ public class FileRepository extends Repository
     {
       long length = file.length();
       long modified = Nre.platform().lastModified(file.getAbsolutePath());
-      int flags = 9 | (file.canWrite()? 0 : 4);
+      int flags = Resource.RC_EXISTS | Resource.RC_VISIBLE | (file.canWrite()? 0 : Resource.RC_READ_ONLY);
       return new Resource(path, length, modified, flags, null);
     }
     InputStream toInputStream() throws IOException { return new FileInputStream(file); }
@@ -241,17 +241,17 @@ public class FileRepository extends Repository
     {
       long modified = file.lastModified();
       String[] children = file.list();
-      int flags = 11;
-      if (!Nre.platform().isVxWorks()) flags |= file.canWrite() ? 0 : 4;
+      int flags = Resource.RC_EXISTS | Resource.RC_IS_DIR | Resource.RC_VISIBLE;
+      if (!Nre.platform().isVxWorks()) flags |= file.canWrite() ? 0 : Resource.RC_READ_ONLY;
       else if(file.getAbsolutePath().endsWith("/rel/stations"))
       { 
     	// make stations dir read only
-    	flags |= 4;
+    	flags |= Resource.RC_READ_ONLY;
       }
       // restrict installed libs under /nre
       if (path.startsWith("/nre") )
       {
-        flags &= (~8);
+        flags &= (~Resource.RC_VISIBLE);
       }
       return new Resource(path, -1, modified, flags, children, MimeConst.DIR, null, null);
     }
@@ -271,7 +271,7 @@ public class FileRepository extends Repository
   {
     Resource toResource()
     {
-      int flags = 15;
+      int flags = Resource.RC_EXISTS | Resource.RC_IS_DIR | Resource.RC_READ_ONLY | Resource.RC_VISIBLE;
 
       long length = -1;
       long modified = -1;
@@ -348,14 +348,14 @@ public class FileRepository extends Repository
     {
       long length = zipEntry.getSize();
       long modified = zipEntry.getTime();
-      int flags = 5;
+      int flags = Resource.RC_EXISTS | Resource.RC_READ_ONLY;
       MimeType mimeType = null;
       String[] children = null;
       String displayName = null;
       String iconPath = null;
 
       if (jar.isVisible(path) && !path.endsWith(".class"))
-        flags |= 8;
+        flags |= Resource.RC_VISIBLE;
 
       Manifest man = jar.getManifest();
       if (man != null)
@@ -363,7 +363,7 @@ public class FileRepository extends Repository
         Attributes attr = man.getAttributes(path);
         if (attr != null)
         {
-          flags |= 8;
+          flags |= Resource.RC_VISIBLE;
           String value = attr.getValue(Attributes.NIAGARA_NODE);
           if (value != null && value.equalsIgnoreCase("True"))
             mimeType = MimeConst.NODE;

@@ -168,10 +168,10 @@ public class HttpRepository extends Repository
 
         MimeType mimeType = new MimeType(conn.getContentType());
 
-        int attributes = 9;
+        int attributes = Resource.RC_EXISTS | Resource.RC_VISIBLE;
 
         // Check read only attrib
-        if (conn.getResponseHeaderInt(READ_ONLY) == 1) attributes |= 4;
+        if (conn.getResponseHeaderInt(READ_ONLY) == 1) attributes |= Resource.RC_READ_ONLY;
 
         // Read icon, display name and last modified date
         String icon = conn.getResponseHeader(ICON_PATH);
@@ -184,17 +184,17 @@ public class HttpRepository extends Repository
             mimeType.equals(MimeConst.JAR);
         if (isDirectory)
         {
-            attributes |= 2;
+            attributes |= Resource.RC_IS_DIR;
         }
 
         // Check if visible
         if (conn.getResponseHeader(INVISIBLE) == null)
         {
-            attributes |= 8;
+            attributes |= Resource.RC_VISIBLE;
         }
         else
         {
-            attributes &= ~8;
+            attributes &= ~Resource.RC_VISIBLE;
         }
 
         String[] children = null;
