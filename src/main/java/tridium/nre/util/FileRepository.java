@@ -77,23 +77,22 @@ public class FileRepository extends Repository
   protected void doMove(Resource from, Resource to)
     throws Exception
   {
-    File f1 = getFile(from);
-    File f2 = getFile(to);
+    File fromFile = getFile(from);
+    File toFile = getFile(to);
 
     // need to create parent directories
-    File parent = FileUtil.getParentFile(f2);
+    File parent = FileUtil.getParentFile(toFile);
     if (!parent.exists()) parent.mkdirs();
 
     // do actual move the easy way
-    if (!f1.renameTo(f2))
-      throw new IOException("renamed failed: " + f1 + " -> " + f2);
+    if (!fromFile.renameTo(toFile))
+      throw new IOException("renamed failed: " + fromFile + " -> " + toFile);
   }
 
   public void doDelete(Resource r)
     throws IOException
   {
-    File rf = getFile(r);
-    deleteImpl(rf);
+    deleteImpl(getFile(r));
   }
 
   protected void doLocalCopy(Resource src, Resource dst)
@@ -408,9 +407,9 @@ public class FileRepository extends Repository
           for (int j=0; j<names.length-1; j++)
           {
             parent += "/" + names[j];
-            Object obj = virtualDirs.get(parent);
-            if (obj == null) obj = "";
-            virtualDirs.put(parent, obj);
+            Object virtualDir = virtualDirs.get(parent);
+            if (virtualDir == null) virtualDir = "";
+            virtualDirs.put(parent, virtualDir);
           }
 
           // entries for missing dirs
@@ -433,12 +432,12 @@ public class FileRepository extends Repository
     try
     {
       // remove leading slash
-      String dequoted = path;
-      if (path.length() > 1) dequoted = path.substring(1);
+      String relativePath = path;
+      if (path.length() > 1) relativePath = path.substring(1);
 
       // OutputStreams are not supported by ZipEntryResourceHandles.  Therefore
       // disable access attempts for nre/ssl to skip on over to a subsequent ResourceHandle.
-      if (dequoted.startsWith("nre/ssl"))
+      if (relativePath.startsWith("nre/ssl"))
       {
         return new PhantomResourceHandle(path);
       }
@@ -447,7 +446,7 @@ public class FileRepository extends Repository
       for (int i=0; i<jars.length; ++i)
       {
         JarFile jar = jars[i];
-        ZipEntry zipEntry = jar.getEntry(dequoted);
+        ZipEntry zipEntry = jar.getEntry(relativePath);
         if (zipEntry != null)
         {
           if (isTraceOn) trace(path, jar.getAbsolutePath());
@@ -456,15 +455,15 @@ public class FileRepository extends Repository
       }
 
       // check virtual directories internal to jar files
-      Object obj = virtualDirs.get(path);
-      if (obj != null)
+      Object virtualDir = virtualDirs.get(path);
+      if (virtualDir != null)
       {
         if (isTraceOn) trace(path, "Virtual Dir");
-        return new VirtualDirResourceHandle(path, obj);
+        return new VirtualDirResourceHandle(path, virtualDir);
       }
 
       // check file system
-      File f = new File(root, dequoted);
+      File f = new File(root, relativePath);
       if (f.exists())
       {
         if (isTraceOn) trace(path, f.getAbsolutePath());
@@ -484,8 +483,7 @@ public class FileRepository extends Repository
   private final File getFile(Resource resource)
     throws IOException
   {
-    ResourceHandle rh = getResourceHandle(resource.getPath());
-    File rf = rh.file();
+    File rf = getResourceHandle(resource.getPath()).file();
     if (rf == null)
       throw new IOException("Resource not file based: " + resource.getPath());
     return rf;
