@@ -419,27 +419,27 @@ public class HttpConnection
     return open(null, null);
   }
 
-  public int open(String user, String pw) throws IOException
+  public int open(String user, String passwd) throws IOException
   {
-    return open("basic", user, pw, true);
+    return open("basic", user, passwd, true);
   }
 
   /**
    * Open a connection.
    */
-  public int open(String scheme, String user, String pw) throws IOException
+  public int open(String scheme, String user, String passwd) throws IOException
   {
-    return open(scheme, user, pw, true);
+    return open(scheme, user, passwd, true);
   }
 
   /**
    * Open a connection.
    */
-  private final synchronized int open(String scheme, String user, String pw, boolean allow) throws IOException
+  private final synchronized int open(String scheme, String user, String passwd, boolean allow) throws IOException
   {
     this.scheme = scheme;
     this.userName = user;
-    this.password = pw;
+    this.password = passwd;
 
     String host = startUrl.getHost();
     String protocol = startUrl.getProtocol();
@@ -468,7 +468,7 @@ public class HttpConnection
     if (timeout > 0)
      socket.setSoTimeout(timeout);
 
-    return newRequest(startUrl.getFile(), scheme, user, pw, allow);
+    return newRequest(startUrl.getFile(), scheme, user, passwd, allow);
   }
 
   /**
@@ -482,9 +482,9 @@ public class HttpConnection
   /**
    * Start a new request.
    */
-  public int newRequest(String file, String user, String pw) throws IOException
+  public int newRequest(String file, String user, String passwd) throws IOException
   {
-    return newRequest(file, scheme, user, pw, true);
+    return newRequest(file, scheme, user, passwd, true);
   }
   
   /**
@@ -507,7 +507,7 @@ public class HttpConnection
    * Start a new request.
    */
   private final synchronized int newRequest(String file, String scheme, String user,
-                                        String pw, boolean allow) throws IOException
+                                        String passwd, boolean allow) throws IOException
   {
     if (this.pw == null)
       throw new SocketException("Connection has been closed.");
@@ -517,10 +517,10 @@ public class HttpConnection
       // store int return values
     int rc;
   
-      // save user and pw values and keep them around for
+      // save user and passwd values and keep them around for
       // the return trip used for authentication
     userName = user;
-    password = pw;
+    password = passwd;
   
     String host = startUrl.getHost();
     
@@ -534,7 +534,7 @@ public class HttpConnection
       // for the authorization header that gets removed.
   
       // pre-emptive authentication
-    setFromLastAuthorization(startUrl, user, pw);
+    setFromLastAuthorization(startUrl, user, passwd);
   
       writeRequest(this.pw, file);
 
@@ -558,8 +558,8 @@ rc = readResponse(in);
         removeRequestHeader("Host");
         firstAttempt = true;
         if (!getHashString(startUrl).equals(getHashString(from)))
-          user = pw = null;
-        return open(scheme, user, pw, allow);
+          user = passwd = null;
+        return open(scheme, user, passwd, allow);
       }
     }
   
@@ -593,7 +593,7 @@ rc = readResponse(in);
       close();
       startUrl = new URL(startUrl, file);
   
-      return open(scheme, user, pw, false);
+      return open(scheme, user, passwd, false);
     }
     firstAttempt = true;
 
@@ -607,18 +607,18 @@ rc = readResponse(in);
   /**
    * If authentication is necessary, this must be updated.
    */
-  private final void setFromLastAuthorization(URL url, String userName, String pw)
+  private final void setFromLastAuthorization(URL url, String userName, String passwd)
   {
     // need to update or none will be sent
     removeRequestHeader("Authorization");
 
     if (userName==null || userName.length()==0) return;
-    if (pw==null) pw="";  // treat a missing password as empty
+    if (passwd==null) passwd="";  // treat a missing password as empty
     
     AuthenticationRequest req = getLastAuthRequest(url);
     ClientAuthenticator auth = getAuthenticator(req);
     if (auth != null)
-      auth.authenticate(req, userName, pw, this);
+      auth.authenticate(req, userName, passwd, this);
   }
 
  /**
