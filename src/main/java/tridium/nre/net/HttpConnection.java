@@ -522,10 +522,8 @@ public class HttpConnection
     userName = user;
     password = passwd;
   
-    String host = startUrl.getHost();
-    
     if (firstAttempt)
-      setRequestHeader("Host", hostHeader.toString());
+      setRequestHeader("Host", hostHeader);
 
       // if a valid authentication request has already been
       // received from this host, then add authorization
@@ -790,11 +788,11 @@ rc = readResponse(in);
   */
   public int getResponseHeaderInt(String headerName)
   {
-    String temp;
+    String value;
 
-    if ( (temp = (String)responseHeaderFields.get(headerName.toLowerCase())) != null)
+    if ( (value = (String)responseHeaderFields.get(headerName.toLowerCase())) != null)
     {
-      try {  return Integer.parseInt(temp); }
+      try {  return Integer.parseInt(value); }
       catch (Exception e)
       {
         // ignore - return invalid response
@@ -810,11 +808,11 @@ rc = readResponse(in);
   */
   public long getResponseHeaderDate(String headerName)
   {
-    String temp;
+    String value;
 
-    if ( (temp = (String)responseHeaderFields.get(headerName.toLowerCase())) != null)
+    if ( (value = (String)responseHeaderFields.get(headerName.toLowerCase())) != null)
     {
-      try {  return HttpDateFormat.parse(temp); }
+      try {  return HttpDateFormat.parse(value); }
       catch (Exception e)
       {
         // ignore - return invalid response
