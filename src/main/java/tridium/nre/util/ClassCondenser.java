@@ -161,11 +161,11 @@ public class ClassCondenser
     int idx = in.readUnsignedShort();
     int len = in.readInt();
 
-    String name2 = cpUtf[idx];
-    if( name2 == null )
+    String name = cpUtf[idx];
+    if( name == null )
       throw new IOException("Could not look up attribute.");
 
-    if( name2.equals(CODE_ATTRIB) )
+    if( name.equals(CODE_ATTRIB) )
       echoCodeAttrib(in, out, idx, len);
     else
     {
@@ -181,8 +181,8 @@ public class ClassCondenser
   private final void echoCodeAttrib(DataInputStream in, DataOutputStream out, int idx, int len)
     throws IOException
   {
-    int ms = in.readUnsignedShort();
-    int mL = in.readUnsignedShort();
+    int maxStack = in.readUnsignedShort();
+    int maxLocals = in.readUnsignedShort();
     int codeLen = in.readInt();
     byte[] codeAry = new byte[codeLen];
     in.readFully(codeAry, 0, codeAry.length);
@@ -206,8 +206,8 @@ public class ClassCondenser
 
     out.writeShort(idx);
     out.writeInt(len); // len
-    out.writeShort(ms);
-    out.writeShort(mL);
+    out.writeShort(maxStack);
+    out.writeShort(maxLocals);
     out.writeInt(codeLen);
     out.write(codeAry, 0, codeAry.length);
     out.writeShort(expLen/EXCEPTION_TABLE_ENTRY_SIZE);
