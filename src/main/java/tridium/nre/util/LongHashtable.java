@@ -62,7 +62,7 @@ public class LongHashtable
                 Entry e = old;
                 old = old.next;
 
-                int index = (((int)(hash(e.hash)) & 0x7FFFFFFF)) % newCapacity;
+                int index = (hash(e.hash) & 0x7FFFFFFF) % newCapacity;
                 e.next = newMap[index];
                 newMap[index] = e;
             }
@@ -80,7 +80,7 @@ public class LongHashtable
 
         // Makes sure the key is not already in the hashtable.
         Entry tab[] = table;
-        int index = (((int)hash(h)) & 0x7FFFFFFF) % tab.length;
+        int index = (hash(h) & 0x7FFFFFFF) % tab.length;
         for (Entry e = tab[index] ; e != null ; e = e.next)
         {
             if (e.hash == h)
@@ -111,7 +111,7 @@ public class LongHashtable
     public synchronized Object remove(long key)
     {
         Entry tab[] = table;
-        int index = (((int)hash(key)) & 0x7FFFFFFF) % tab.length;
+        int index = (hash(key) & 0x7FFFFFFF) % tab.length;
         Entry e = tab[index];
         for (Entry prev = null ; e != null ; prev = e, e = e.next)
         {
