@@ -47,7 +47,7 @@ public class HexDump
         count++; out.print(hexByte( b[j] ));  hex+=2;
         if( count != 8 ){ out.print(" "); hex++; }
       }
-      out.print("                              ".substring(0,24-hex) + "  <->  ");
+      out.print(PADDING.substring(0,24-hex) + "  <->  ");
       for(int j=i; j<i+8; j++)
       {
         if( j == length ){ eof = true; break; }
