@@ -99,21 +99,21 @@ public class DebugInputStream extends BufferedInputStream
     return new String(buf);
   }
 
-  public DebugInputStream(String sn, InputStream in)
+  public DebugInputStream(String name, InputStream in)
   {
-    this(sn, System.out, in);
+    this(name, System.out, in);
   }
 
-  public DebugInputStream(String sn, PrintStream out, InputStream in)
+  public DebugInputStream(String name, PrintStream debug, InputStream in)
   {
     super(in);
-    debugStream = out;
-    streamName = sn;
+    debugStream = debug;
+    streamName = name;
     this.in = in;
     col = 0;
     printable = "";
     offset = 0;
-    debugStream.println("Opening Stream: " + sn);
+    debugStream.println("Opening Stream: " + name);
   }
 
   private PrintStream debugStream;

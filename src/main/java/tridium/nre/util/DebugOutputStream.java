@@ -92,21 +92,21 @@ public class DebugOutputStream extends BufferedOutputStream
     return new String(buf);
   }
 
-  public DebugOutputStream(String sn, OutputStream o)
+  public DebugOutputStream(String name, OutputStream out)
   {
-    this(sn, System.out, o);
+    this(name, System.out, out);
   }
 
-  public DebugOutputStream(String sn, PrintStream out, OutputStream o)
+  public DebugOutputStream(String name, PrintStream debug, OutputStream out)
   {
-    super(o);
-    debugStream = out;
-    streamName = sn;
-    this.out = o;
+    super(out);
+    debugStream = debug;
+    streamName = name;
+    this.out = out;
     col = 0;
     printable = "";
     offset = 0;
-    debugStream.println("Opening Stream: " + sn);
+    debugStream.println("Opening Stream: " + name);
   }
 
   private PrintStream debugStream;
