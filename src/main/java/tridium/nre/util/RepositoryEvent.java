@@ -17,12 +17,12 @@ public class RepositoryEvent
 
   public Resource getResource()
   {
-    return rc;
+    return resource;
   }
 
   public String getPath()
   {
-    return rc.getPath();
+    return resource.getPath();
   }
 
 //////////////////////////////////////////////////////////////////////////
@@ -40,7 +40,7 @@ public class RepositoryEvent
    * Constructor.
    */
 
-  public RepositoryEvent(Repository rep, int id, Resource rc)
+  public RepositoryEvent(Repository rep, int id, Resource resource)
   {
     if (id != TREE_MODIFIED)
     {
@@ -48,7 +48,7 @@ public class RepositoryEvent
     }
     this.rep  = rep;
     this.id   = id;
-    this.rc   = rc;
+    this.resource = resource;
   }
 
 //////////////////////////////////////////////////////////////////////////
@@ -57,7 +57,7 @@ public class RepositoryEvent
 
   private Repository rep;
   private int      id;
-  private Resource rc;
+  private Resource resource;
 
   private String path;
 }
