@@ -904,8 +904,8 @@ public class Nre
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  public static final StdOut stdout = new StdOut(0);
-  public static final StdOut stderr = new StdOut(1);
+  public static final StdOut stdout = new StdOut(StdOut.OUT);
+  public static final StdOut stderr = new StdOut(StdOut.ERR);
   
   private static boolean verboseResourceLoad = false;
   private static boolean useSysLoader = false;

@@ -616,9 +616,9 @@ public abstract class Platform
   {
     switch(kind)
     {
-      case 0: return projectConfigSns();
-      case 1: return projectConfigDb();
-      case 2: return projectConfigXml();
+      case Nre.SNS: return projectConfigSns();
+      case Nre.DB: return projectConfigDb();
+      case Nre.XML: return projectConfigXml();
     }
     throw new IllegalArgumentException();
   }
@@ -680,9 +680,9 @@ public abstract class Platform
   {
     switch(kind)
     {
-      case 0: return projectConfigSns(projectname);
-      case 1: return projectConfigDb(projectname);
-      case 2: return projectConfigXml(projectname);
+      case Nre.SNS: return projectConfigSns(projectname);
+      case Nre.DB: return projectConfigDb(projectname);
+      case Nre.XML: return projectConfigXml(projectname);
     }
     throw new IllegalArgumentException(projectname);
   }

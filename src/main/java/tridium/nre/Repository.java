@@ -646,12 +646,12 @@ public abstract class Repository
   protected void fireTreeModified(Resource resource)
   {
     // 1 is the tree modified event id
-    fireEvent(new RepositoryEvent(this, 1, resource));
+    fireEvent(new RepositoryEvent(this, RepositoryEvent.TREE_MODIFIED, resource));
   }
 
   protected void fireTreeModified(Repository repo, Resource resource)
   {
-    RepositoryEvent event = new RepositoryEvent(repo, 1, resource);
+    RepositoryEvent event = new RepositoryEvent(repo, RepositoryEvent.TREE_MODIFIED, resource);
     fireEvent(event);
   }
   
@@ -663,7 +663,7 @@ public abstract class Repository
       RepositoryListener l = (RepositoryListener)listeners.elementAt(i);
       switch(event.getId())
       {
-        case 1: l.treeModified(event); break;
+        case RepositoryEvent.TREE_MODIFIED: l.treeModified(event); break;
         default: throw new IllegalArgumentException("Invalid event");
       }
     }

@@ -274,12 +274,12 @@ public final class Resource
       if ((flags & mask) == 0) continue;
       if (abbr)
       {
-        s.append(RC_FLAGS[i][0]);
+        s.append(RC_FLAGS[i][RC_FLAG_ABBR]);
       }
       else
       {
         if (s.length() > 0) s.append(", ");
-        s.append(RC_FLAGS[i][1]);
+        s.append(RC_FLAGS[i][RC_FLAG_FULL]);
       }
     }
     return s.toString();    
