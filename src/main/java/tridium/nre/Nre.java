@@ -124,12 +124,12 @@ public class Nre
    * Load the specified class, either with the system
    * class loader or with the nre class loader.
    */
-  public static Class loadClass(String x) throws ClassNotFoundException
+  public static Class loadClass(String className) throws ClassNotFoundException
   {
     if (useSysLoader)
-      return Class.forName(x);
+      return Class.forName(className);
     else
-      return classLoader.loadClass(x); 
+      return classLoader.loadClass(className); 
   }
   
   /**
@@ -146,7 +146,7 @@ public class Nre
 
   public static Module[] modules()
   { 
-    Module[] a = new Module[modules.size()];
+    Module[] result = new Module[modules.size()];
     int index = 0;
     
     // make sure these three are first in order
@@ -154,7 +154,7 @@ public class Nre
     for (int i=0; i<names.length; ++i)
     {
       Module m = Nre.module(names[i]);
-      if (m != null) a[index++] = m;
+      if (m != null) result[index++] = m;
     }
  
     // other modules after
@@ -168,9 +168,9 @@ public class Nre
           m = null;
           break;
         }
-      if (m != null) a[index++] = m;    
+      if (m != null) result[index++] = m;    
     }
-    return a;
+    return result;
   }
   
   public static Module getModuleForClassName(String className)
@@ -221,9 +221,9 @@ public class Nre
    */
   public static Release getCoreRelease()
   {
-    Module x = module("coreRuntime");
-    if (x == null) return null;
-    return x.getRelease();
+    Module core = module("coreRuntime");
+    if (core == null) return null;
+    return core.getRelease();
   }
   
   /**
@@ -255,11 +255,11 @@ public class Nre
     int result = default_;
     checkSysProps();
 
-    String x = System.getProperty(key, null);
-    if (x != null) 
+    String value = System.getProperty(key, null);
+    if (value != null) 
       try 
       { 
-        result = Integer.parseInt(x); 
+        result = Integer.parseInt(value); 
       } 
       catch (Exception e)
       {
@@ -272,12 +272,12 @@ public class Nre
 	boolean result = default_;
     checkSysProps();
 
-    String b = System.getProperty(key, null);
-    if (b != null)
+    String value = System.getProperty(key, null);
+    if (value != null)
     {
-    	if (b.equalsIgnoreCase("true"))
+    	if (value.equalsIgnoreCase("true"))
     		result = true;
-    	else if (b.equalsIgnoreCase("false"))
+    	else if (value.equalsIgnoreCase("false"))
     		result = false;
     }
     
@@ -346,7 +346,6 @@ public class Nre
       String protocol = src.getProtocol().toLowerCase();
       String host = src.getHost();
       String file = src.getFile();
-      src.getRef();
       
       if(host == null)
   	  host = "";
