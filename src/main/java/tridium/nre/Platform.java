@@ -408,11 +408,11 @@ public abstract class Platform
     deps.copyInto(jarFiles);
   }
 
-  private final void genReport(Vector v, String name, Release r, JarFile file, String desc)
+  private final void genReport(Vector reports, String name, Release release, JarFile file, String desc)
   {
-    ModuleReport x = new ModuleReport(name, r, file.toString(), desc);
-    v.addElement(x);
-    System.out.println(x);
+    ModuleReport report = new ModuleReport(name, release, file.toString(), desc);
+    reports.addElement(report);
+    System.out.println(report);
   }
 
   public ModuleReport[] getModuleReports() { return moduleReports; }
@@ -467,7 +467,6 @@ public abstract class Platform
    */
   public void dumpVm()
   {
-    System.getProperty("java.vm.info");
     println("");
     println("Niagara Runtime Environment");
     println("  hostId:          " + getHostId());
@@ -498,9 +497,9 @@ public abstract class Platform
     for(int i=0; i<list.length; ++i)
     {
       Module module = list[i];
-      String x = "  " + module.getName() + ": ";
-      while(x.length() < 19) x = x + ' ';
-      println(x + module.getRelease());
+      String line = "  " + module.getName() + ": ";
+      while(line.length() < 19) line = line + ' ';
+      println(line + module.getRelease());
     }
   }
 
