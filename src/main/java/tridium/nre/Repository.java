@@ -163,12 +163,12 @@ public abstract class Repository
 
     // Initially save the parent's path
     String parentPath;
-    final String p = resource.getPath();
+    final String path = resource.getPath();
 
-    if (!p.endsWith(Repository.separator))
-      parentPath = p + Repository.separator;
+    if (!path.endsWith(Repository.separator))
+      parentPath = path + Repository.separator;
     else
-      parentPath = p;
+      parentPath = path;
 
     Resource[] children = new Resource[list.length];
 
@@ -201,52 +201,52 @@ public abstract class Repository
    * be a resource in this Repository.  The destination must not
    * exists.
    */
-  public final void move(Resource a, Resource b) throws
+  public final void move(Resource from, Resource to) throws
     IllegalAccessException, Exception
   {
-    a.checkExists();
-    a.checkReadOnly();
-    doMove(a, b);
-    fireTreeModified(a);
-    if (!a.getParent().equals(b.getParent()))
-      fireTreeModified(b);
+    from.checkExists();
+    from.checkReadOnly();
+    doMove(from, to);
+    fireTreeModified(from);
+    if (!from.getParent().equals(to.getParent()))
+      fireTreeModified(to);
   }
 
   /**
    * Copy one Resource to a new location.  The new location must
    * be a resource in this Repository, and not exist.
    */
-  public final void copy(Resource a, Resource b) throws Exception
+  public final void copy(Resource from, Resource to) throws Exception
   {
-    copy(a, b, true);
+    copy(from, to, true);
   }
 
-  public final void copy(Repository fromRepo, Resource a, 
-                         Repository toRepo, Resource b) throws Exception
+  public final void copy(Repository fromRepo, Resource from, 
+                         Repository toRepo, Resource to) throws Exception
   {
-    copy(fromRepo, a, toRepo, b, true);
+    copy(fromRepo, from, toRepo, to, true);
   }
 
-  public final void copy(Resource a, Resource b, boolean fireEvent) throws Exception
+  public final void copy(Resource from, Resource to, boolean fireEvent) throws Exception
   {
-    a.checkExists();
-    doCopy(a, b);
+    from.checkExists();
+    doCopy(from, to);
     if (fireEvent) 
     {
       //fire event for target
-      fireTreeModified(b);
+      fireTreeModified(to);
     }
   }
 
-  public final void copy(Repository fromRepo, Resource a,
-                         Repository toRepo, Resource b, boolean fireEvent) throws Exception
+  public final void copy(Repository fromRepo, Resource from,
+                         Repository toRepo, Resource to, boolean fireEvent) throws Exception
   {
-    a.checkExists();
-    doCopy(fromRepo, a, toRepo, b);
+    from.checkExists();
+    doCopy(fromRepo, from, toRepo, to);
     if (fireEvent) 
     {
       //fire event for target
-      fireTreeModified(toRepo, b);
+      fireTreeModified(toRepo, to);
     }
   }
 
@@ -307,13 +307,13 @@ public abstract class Repository
                                + resource.getName()));
   }
 
-  public final void copyFromClipboard(Resource r) throws
+  public final void copyFromClipboard(Resource target) throws
     FileNotFoundException, IllegalAccessException, Exception
   {
-    copyFromClipboard(null, r);
+    copyFromClipboard(null, target);
   }
   
-  public final void copyFromClipboard(final Repository sourceRepo, Resource r) throws
+  public final void copyFromClipboard(final Repository sourceRepo, Resource target) throws
     FileNotFoundException, IllegalAccessException, Exception
    {
       final Resource clipboard = getResource(Repository.CLIPBOARD_PATH);
@@ -328,7 +328,7 @@ public abstract class Repository
           childPath += names[i];
 
         Resource from = getResource(childPath);
-        String targetPath = r.getPath();
+        String targetPath = target.getPath();
 
         Resource to;
         if (targetPath.charAt(targetPath.length() - 1) != Repository.separatorChar)
@@ -343,18 +343,18 @@ public abstract class Repository
       }
   }
   
-  public final void createNewLibrary(Repository toRepo, Resource r, String newLibraryName) 
+  public final void createNewLibrary(Repository toRepo, Resource resource, String newLibraryName) 
     throws IllegalAccessException, Exception
   {
-     Resource dest = r;
+     Resource dest = resource;
      if (newLibraryName != null)
      {
        //create a new resource that points to the new library
-       dest = new Resource(r.getPath() + Repository.separator + newLibraryName);
+       dest = new Resource(resource.getPath() + Repository.separator + newLibraryName);
      }
 
      toRepo.doCreateNewLibrary(dest);
-     fireTreeModified(toRepo, r);
+     fireTreeModified(toRepo, resource);
   }
 
 
@@ -441,49 +441,49 @@ public abstract class Repository
 // Copying and moving
 ////////////////////////////////////////////////////////////////
 
-  protected void doMove(Resource a, Resource b) throws Exception
+  protected void doMove(Resource from, Resource to) throws Exception
   {
-    copy(this, a, this, b);
-    delete(a);
+    copy(this, from, this, to);
+    delete(from);
   }
 
-  protected void doCopy(Resource a, Resource b) throws Exception
+  protected void doCopy(Resource from, Resource to) throws Exception
   {
-    if (a.isDir())
-      copyDir(a, b);
+    if (from.isDir())
+      copyDir(from, to);
     else
-      copyFile(a, getInputStream(a), b);
+      copyFile(from, getInputStream(from), to);
   }
 
   /**
    * Copy a given resource from one repo to another
    */
-  protected void doCopy(final Repository srcRepo, final Resource a, 
-                        final Repository toRepo, final Resource b) throws Exception
+  protected void doCopy(final Repository srcRepo, final Resource from, 
+                        final Repository toRepo, final Resource to) throws Exception
   {
     //if files inside the same repo, just call doLocalCopy to do the copy
-    if (a.isDir())
+    if (from.isDir())
     {
       if (srcRepo == toRepo)
-        srcRepo.doLocalCopy(a, b);
+        srcRepo.doLocalCopy(from, to);
       else
-        copyDir(srcRepo, a, toRepo, b);
+        copyDir(srcRepo, from, toRepo, to);
     }
     else
     {
       if (srcRepo == toRepo)
-        srcRepo.doLocalCopy(a, b);
+        srcRepo.doLocalCopy(from, to);
       else //between different repos
-        copyFile(srcRepo, a, toRepo, b);
+        copyFile(srcRepo, from, toRepo, to);
     }
   }
 
-  protected void copyDir(Repository fromRepo, Resource a, Repository toRepo, Resource b) throws Exception
+  protected void copyDir(Repository fromRepo, Resource from, Repository toRepo, Resource to) throws Exception
   {
-    final Resource targetResource = getUniqueName(toRepo, b);
-    if (!a.isDir())
+    final Resource targetResource = getUniqueName(toRepo, to);
+    if (!from.isDir())
     {
-      throw new IOException(a + " is not a dir");
+      throw new IOException(from + " is not a dir");
     }
 
     //delete the file if it exists
@@ -493,10 +493,10 @@ public abstract class Repository
     //create the new dir
     createNewLibrary(toRepo, targetResource, null);
 
-    final String[] names = a.list();
+    final String[] names = from.list();
     for(int i = 0; i < names.length; i++)
     {
-      final Resource fromChild = fromRepo.getResource(a.getPath() + Repository.separator + names[i]);
+      final Resource fromChild = fromRepo.getResource(from.getPath() + Repository.separator + names[i]);
       final Resource toChild   = toRepo.getResource(targetResource.getPath() + Repository.separator + names[i]);
       if (fromChild.isDir() == true)
       {
@@ -514,12 +514,12 @@ public abstract class Repository
     toRepo.fireTreeModified(targetResource);
   }
 
-  protected void copyDir(Resource a, Resource b) throws Exception
+  protected void copyDir(Resource from, Resource to) throws Exception
   {
-    final Resource targetResource = getUniqueName(b);
-    if (!a.isDir())
+    final Resource targetResource = getUniqueName(to);
+    if (!from.isDir())
     {
-      throw new IOException(a + " is not a dir");
+      throw new IOException(from + " is not a dir");
     }
 
     //delete the file if it exists
@@ -529,10 +529,10 @@ public abstract class Repository
     //create the new dir
     createNewLibrary(this, targetResource, null);
 
-    final String[] names = a.list();
+    final String[] names = from.list();
     for(int i = 0; i < names.length; i++)
     {
-      final ResourceAndContent fromChild = getResourceAndContent(a.getPath() + Repository.separator + names[i]);
+      final ResourceAndContent fromChild = getResourceAndContent(from.getPath() + Repository.separator + names[i]);
       final Resource toChild   = getResource(targetResource.getPath() + Repository.separator + names[i]);
       if (fromChild.getResource().isDir() == true)
       {
@@ -548,12 +548,12 @@ public abstract class Repository
     }
   }
 
-  protected void copyFile(Resource a, InputStream fromInput, Resource b) throws Exception
+  protected void copyFile(Resource from, InputStream fromInput, Resource to) throws Exception
   {
     //do checkpoint to make sure enough disk space
-    checkDiskSpace(a.getLength());
+    checkDiskSpace(from.getLength());
 
-    final Resource targetResource = getUniqueName(b);
+    final Resource targetResource = getUniqueName(to);
 
     //copy the file over
     InputStream in = null;
@@ -593,21 +593,21 @@ public abstract class Repository
     }
   }
 
-  protected void copyFile(Repository fromRepo, Resource a, Repository toRepo, Resource b) throws Exception
+  protected void copyFile(Repository fromRepo, Resource from, Repository toRepo, Resource to) throws Exception
   {
-    final Resource targetResource = getUniqueName(toRepo, b);
+    final Resource targetResource = getUniqueName(toRepo, to);
     
     //copy the file over
     InputStream in = null;
     OutputStream out = null;
     try
     {
-      targetResource.setLength(a.getLength());
-      targetResource.setMimeType(a.getMimeType());
-      in = new BufferedInputStream(fromRepo.getInputStream(a));
+      targetResource.setLength(from.getLength());
+      targetResource.setMimeType(from.getMimeType());
+      in = new BufferedInputStream(fromRepo.getInputStream(from));
       out = new BufferedOutputStream(toRepo.getOutputStream(targetResource, true));
 
-      if (!a.isDir())
+      if (!from.isDir())
       {
         for(int c = in.read(); c >= 0; c = in.read())
            out.write(c);
@@ -621,7 +621,7 @@ public abstract class Repository
     }
     finally
     {
-      if (!a.isDir())
+      if (!from.isDir())
       {
         if (in != null)
         {
@@ -651,8 +651,7 @@ public abstract class Repository
 
   protected void fireTreeModified(Repository repo, Resource resource)
   {
-    RepositoryEvent event = new RepositoryEvent(repo, RepositoryEvent.TREE_MODIFIED, resource);
-    fireEvent(event);
+    fireEvent(new RepositoryEvent(repo, RepositoryEvent.TREE_MODIFIED, resource));
   }
   
   protected void fireEvent(RepositoryEvent event)
@@ -707,9 +706,9 @@ public abstract class Repository
               len = 0;
               while(true)
               {
-                  int s = stream.read(buf, len, buf.length - len);
-                  if (s < 0) break;
-                  len += s;
+                  int n = stream.read(buf, len, buf.length - len);
+                  if (n < 0) break;
+                  len += n;
                   if (len == buf.length)
                   {
                       byte[] old = buf;
@@ -725,9 +724,9 @@ public abstract class Repository
           if (buf == null || buf.length < len) buf = new byte[len];
           for(int off = 0; off < len; )
           {
-              int s = stream.read(buf, off, len - off);
-              if (s < 0) throw new IOException("Unexpected EOF: " + resource);
-              off += s;
+              int n = stream.read(buf, off, len - off);
+              if (n < 0) throw new IOException("Unexpected EOF: " + resource);
+              off += n;
           }
           return buf;
         }
