@@ -170,9 +170,9 @@ public final class Resource
     return respHeader;
   }
   
-  public final void setResponseHeader(Hashtable h)
+  public final void setResponseHeader(Hashtable respHeader)
   {
-    this.respHeader = h;
+    this.respHeader = respHeader;
   }
   
   /**
@@ -182,8 +182,7 @@ public final class Resource
   public final boolean isFromNiagara()
   {
     if (respHeader == null) return false;
-    Object nre = respHeader.get("Niagara-Release".toLowerCase());
-    return nre != null;
+    return respHeader.get("Niagara-Release".toLowerCase()) != null;
   }
 
 //////////////////////////////////////////////////////////////////////////
@@ -207,9 +206,9 @@ public final class Resource
     return displayName; 
   }
   
-  public final void setDisplayName(String s)
+  public final void setDisplayName(String displayName)
   {
-    displayName = s;
+    this.displayName = displayName;
   }
 
   /** 
