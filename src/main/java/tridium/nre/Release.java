@@ -135,10 +135,10 @@ public class Release
     } 
     catch(Exception e) // incompatible or unparseable release
     {
-      String ex = "";
-      if (displayInfo != null) ex = displayInfo + ": ";
-      ex += "releases incompatible [" + name + " != " + this + "]";
-      throw new IllegalStateException(ex);
+      String msg = "";
+      if (displayInfo != null) msg = displayInfo + ": ";
+      msg += "releases incompatible [" + name + " != " + this + "]";
+      throw new IllegalStateException(msg);
     }
   }
 
@@ -188,9 +188,6 @@ public class Release
   {
     try
     {
-      final char BaseChar = 'a';
-      final int  NumChars = 'z' - BaseChar + 1;
-
       // pull out all the components of the release string
       StringTokenizer st = new StringTokenizer(s, ".");
       feature = Integer.parseInt(st.nextToken());
