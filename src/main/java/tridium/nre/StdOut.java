@@ -37,18 +37,18 @@ public class StdOut
       len = buffer.length;
     }
     
-    int h = Math.min(len, buffer.length-pos); // fill to end of pos
-    if (h == len)
+    int first = Math.min(len, buffer.length-pos); // fill to end of pos
+    if (first == len)
     {
-      System.arraycopy(b, off, buffer, pos, h);
+      System.arraycopy(b, off, buffer, pos, first);
       pos = (pos + len) % buffer.length;
     }
     else
     {
-      int r = len - h;
-      System.arraycopy(b, off, buffer, pos, h);
-      System.arraycopy(b, off+h, buffer, 0, r); 
-      pos = r;
+      int rest = len - first;
+      System.arraycopy(b, off, buffer, pos, first);
+      System.arraycopy(b, off+first, buffer, 0, rest); 
+      pos = rest;
     }
   }
   
