@@ -18,10 +18,10 @@ public class JarTool
  * Command line entry point: builds a jar for a module or a list
  * of targets, or extracts a jar into the release directory.
  */
-  public static void main(String[] a)
+  public static void main(String[] args)
   {
     JarTool tool = new JarTool();
-    tool.args = a;
+    tool.args = args;
     tool.main();
   }
 
@@ -73,13 +73,13 @@ public class JarTool
   public static void extract(String jarFile) throws Exception
   {
     System.out.println("Extract: " + jarFile);
-    ZipFile z = new ZipFile(jarFile);
+    ZipFile zip = new ZipFile(jarFile);
     String home = Nre.platform().home();
     try
     {
       String base = new File(home.length() == 0 ? "." : home).getCanonicalPath();
-      Enumeration e = z.entries();
-      byte[] b = new byte[32000];
+      Enumeration e = zip.entries();
+      byte[] buf = new byte[32000];
       
       while(e.hasMoreElements())
       {
@@ -89,22 +89,21 @@ public class JarTool
           continue;
         File f = new File(home + name.replace('/', File.separatorChar));
         checkInside(base, f, name);
-        String prefix = "  Extracting \"/";
-        System.out.println(prefix + name + '\"');
+        System.out.println("  Extracting \"/" + name + '\"');
         
         File parent = new File(f.getParent());
         if (!parent.exists()) parent.mkdirs();
         
         FileOutputStream out = new FileOutputStream(f);
-        InputStream in = z.getInputStream(entry);
+        InputStream in = zip.getInputStream(entry);
         try
         {
           int size = (int)entry.getSize();
-          if (entry.getSize() > b.length) b = new byte[size];
+          if (entry.getSize() > buf.length) buf = new byte[size];
            
           int loc = 0;
-          while(loc < size) loc += in.read(b, loc, size-loc);
-          out.write(b, 0, size);
+          while(loc < size) loc += in.read(buf, loc, size-loc);
+          out.write(buf, 0, size);
         }
         finally
         {
@@ -115,7 +114,7 @@ public class JarTool
     }
     finally
     {
-      z.close();
+      zip.close();
     }
   }
   
@@ -149,8 +148,7 @@ public class JarTool
       if (!dirFile.exists()) dirFile.mkdirs();
       fileName = home + "modules/" + module.getJarFileName();
     }
-    File outFile = new File(fileName);
-    JarOutput out = new JarOutput(outFile);
+    JarOutput out = new JarOutput(new File(fileName));
     try
     {
       out.zip(module);
@@ -163,8 +161,7 @@ public class JarTool
   
   private final void jarCmdLine(String outFileName) throws Exception
   {
-    File outFile = new File(outFileName);
-    JarOutput out = new JarOutput(outFile);
+    JarOutput out = new JarOutput(new File(outFileName));
     for(int i=1; i<args.length; ++i)
       out.zip(args[i]);
     out.close();
