@@ -14,10 +14,10 @@ public abstract class OpcDriver extends Driver implements OpcClient
 {
    public String [] parseGroups( String s )
    {
-      String [] g = {"No Group"};
+      String [] noGroup = {"No Group"};
       if ( (s.endsWith("S_OK") ) || (s.endsWith("error")) )
       {
-         return g;
+         return noGroup;
       }
       else
       {
@@ -42,12 +42,12 @@ public abstract class OpcDriver extends Driver implements OpcClient
          {
             while( end > 0 )
             {
-               String s1 = s.substring(begin, end);
-               String s_item = s1.substring(pos, s1.indexOf(',',pos) ).trim();
+               String entry = s.substring(begin, end);
+               String s_item = entry.substring(pos, entry.indexOf(',',pos) ).trim();
                if (!s_item.startsWith("-"))
                {
-                  String s_desc = s1.substring(s1.indexOf(',',pos)+1, s1.lastIndexOf(',')).trim();
-                  String s_type = s1.substring(s1.lastIndexOf(',')+1).trim();
+                  String s_desc = entry.substring(entry.indexOf(',',pos)+1, entry.lastIndexOf(',')).trim();
+                  String s_type = entry.substring(entry.lastIndexOf(',')+1).trim();
                   v.addElement(s_item); v.addElement(s_type); v.addElement(s_desc);
                }
                
@@ -77,15 +77,13 @@ public abstract class OpcDriver extends Driver implements OpcClient
    {
       Vector  v  = new Vector();
       int begin  = 0;
-      int pos    = 0;
       int end    = s.indexOf(',',begin);
 
       if( !s.equals("error") )
       {
          while( end >= 0 )
          {
-            String s1 = s.substring(begin, end);
-            v.addElement(s1);
+            v.addElement(s.substring(begin, end));
 
             if( end < s.length() )
             {
@@ -113,15 +111,13 @@ public abstract class OpcDriver extends Driver implements OpcClient
    {
       Vector  v  = new Vector();
       int begin  = 0;
-      int pos    = 0;
       int end    = s.indexOf(',',begin);
 
       if( !s.equals("error") )
       {
          while( end >= 0 )
          {
-            String s1 = s.substring(begin, end);
-            v.addElement(s1);
+            v.addElement(s.substring(begin, end));
 
             if( end < s.length() )
             {
@@ -147,10 +143,10 @@ public abstract class OpcDriver extends Driver implements OpcClient
 
    public String [] parseItems( String s )
    {
-      String [] i = {"No Item"};
+      String [] noItem = {"No Item"};
       if ( (s.startsWith("error,S_OK")) || (s.startsWith("S_OK,S_OK")) )
       {
-         return i;
+         return noItem;
       }
       else
       {
@@ -158,48 +154,48 @@ public abstract class OpcDriver extends Driver implements OpcClient
       }
    }
 
-   public String [] parseList( String s, char i )
+   public String [] parseList( String s, char marker )
    {
       Vector  v = new Vector();
-      int x = 0;
+      int comma = 0;
       int begin = 0;
-      String s1;
+      String token;
 
       if( !s.equals("error") )
       {
-         while( x >= 0 )
+         while( comma >= 0 )
          {
-            x = s.indexOf(',',begin);
+            comma = s.indexOf(',',begin);
 
-            if( x < 0 )
+            if( comma < 0 )
             {
-               s1 = s.substring(begin);
+               token = s.substring(begin);
             }
             else
             {
-               s1 = s.substring(begin,x);
+               token = s.substring(begin,comma);
             }
-            if( s1.length() > 0 && s1.charAt(0) == i )
+            if( token.length() > 0 && token.charAt(0) == marker )
             {
-               s1 = s1.substring(1);
-               v.addElement(s1);
-               if( x < 0 ) break;
-               begin = x + 1;
+               token = token.substring(1);
+               v.addElement(token);
+               if( comma < 0 ) break;
+               begin = comma + 1;
 
-               x = s.indexOf(',',begin);
-               if( x < 0 )
+               comma = s.indexOf(',',begin);
+               if( comma < 0 )
                {
-                  s1 = s.substring(begin);
-                  v.addElement(s1);
+                  token = s.substring(begin);
+                  v.addElement(token);
                }
                else
                {
-                  s1 = s.substring(begin,x);
-                  v.addElement(s1);
+                  token = s.substring(begin,comma);
+                  v.addElement(token);
                }
             }
 
-            begin = x + 1;
+            begin = comma + 1;
          }
       }
       else
