@@ -375,8 +375,6 @@ public class SocketDriver
 
 		public Socket getSocket(long timeout) throws IOException
 		{
-			Socket sock = null;
-			
 			//add blocker to pending list, wake up the connect thread
 			SocketDriver.Blocker blocker = socketDriver.new Blocker();
 
@@ -414,8 +412,7 @@ public class SocketDriver
 				}
 			}
 			
-			sock = blocker.socket;
-			return sock;			
+			return blocker.socket;
 		}
 		
 		public void run()
@@ -423,7 +420,7 @@ public class SocketDriver
 			Socket newSocket;			
 			Blocker blocker;
 			
-		  ThreadDeath:		  	
+		  nextBlocker:		  	
 			while( true )
 			{				
 				renewed = false;
@@ -464,7 +461,7 @@ public class SocketDriver
 								{
 									blocker.socket = newSocket; //set new socket
 									blocker.notifyAll();
-									continue ThreadDeath; 
+									continue nextBlocker; 
 								}
 							}
 							
@@ -481,7 +478,7 @@ public class SocketDriver
 								{
 									try{newSocket.close();}
 									catch(Exception e) {}
-									continue ThreadDeath;
+									continue nextBlocker;
 								}
 							}
 						}
