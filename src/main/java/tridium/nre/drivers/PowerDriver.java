@@ -62,7 +62,7 @@ public class PowerDriver extends Driver
 		shutdownTimerLength = 60;
 		batteryTestRate = DEFAULT_BATTERY_TEST_RATE;
 
-		try { pollRate   = Integer.parseInt(Nre.platform().getDriverProperty("power.pollRate").trim()  .trim());        }
+		try { pollRate   = Integer.parseInt(Nre.platform().getDriverProperty("power.pollRate").trim());        }
 		catch(NullPointerException e){}
 		catch(Exception e){System.out.println("ERROR: driver.properties entry power.pollRate");}
 		
