@@ -43,9 +43,9 @@ public class CcnVariableDef implements CcnDefSettablePid
 		return s;
 	}
 	
-	public void setPid(byte x)
+	public void setPid(byte pid)
 	{
-		pid = x;
+		this.pid = pid;
 	}
 	
 	//////////////////////////////////////////////////////////////////
