@@ -78,7 +78,7 @@ public class QnxCommDriver implements CommDriver
       {
         for(int i = 0; i < serialNames.length; i++)
           if (serialNames[i].equals(PortName))
-            return  (CommPort)(new QnxSerialPort(osSerialNames[i]));
+            return new QnxSerialPort(osSerialNames[i]);
         return null;
       }
     }

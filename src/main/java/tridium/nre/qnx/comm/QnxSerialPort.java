@@ -443,12 +443,12 @@ final class QnxSerialPort extends SerialPort
 
   public final OutputStream getOutputStream()
   {
-    return (OutputStream)out;
+    return out;
   }
 
   public final InputStream getInputStream()
   {
-    return (InputStream)in;
+    return in;
   }
 
   /**

@@ -440,7 +440,7 @@ final class VxWorksSerialPort
 
   public final OutputStream getOutputStream()
   {
-    return (OutputStream)out;
+    return out;
   }
 
   /**
@@ -451,7 +451,7 @@ final class VxWorksSerialPort
 
   public final InputStream getInputStream()
   {
-    return (InputStream)in;
+    return in;
   }
 
 
