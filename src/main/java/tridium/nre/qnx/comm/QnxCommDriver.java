@@ -22,33 +22,33 @@ public class QnxCommDriver implements CommDriver
    */
   public void initialize()
   {
-    String[] s = new java.io.File("/dev").list();
+    String[] devNames = new java.io.File("/dev").list();
 
     int numSer = 0;
 
     // count the number of serial ports on system. Exclude serconsole
     //
-    for(int i = 0; i < s.length; i++)
-      if (s[i].matches("ser(gprs)?[0-9]+")) numSer++;
+    for(int i = 0; i < devNames.length; i++)
+      if (devNames[i].matches("ser(gprs)?[0-9]+")) numSer++;
 
     osSerialNames = new String[numSer];
     serialNames = new String[numSer];
     int serialPointer = 0;
 
-    for(int i = 0; i < s.length; i++)
-      if (s[i].matches("ser(gprs)?[0-9]+"))
+    for(int i = 0; i < devNames.length; i++)
+      if (devNames[i].matches("ser(gprs)?[0-9]+"))
       {
-        if (s[i].startsWith("sergprs"))
+        if (devNames[i].startsWith("sergprs"))
         {
-            int index = Integer.parseInt(s[i].substring(7));
-            osSerialNames[serialPointer] = "/dev/" + s[i];
+            int index = Integer.parseInt(devNames[i].substring(7));
+            osSerialNames[serialPointer] = "/dev/" + devNames[i];
             serialNames[serialPointer] = "COM" + "GPRS" + index;
             serialPointer++;
         }
         else  // normal serial port
         {
-          int index = Integer.parseInt(s[i].substring(3));
-          osSerialNames[serialPointer] = "/dev/" + s[i];
+          int index = Integer.parseInt(devNames[i].substring(3));
+          osSerialNames[serialPointer] = "/dev/" + devNames[i];
           serialNames[serialPointer] = "COM" + index;
           serialPointer++;
         }

@@ -181,9 +181,9 @@ final class QnxSerialPort extends SerialPort
     {
       setflowcontrol(m);
     }
-    catch(IOException ooops)
+    catch(IOException e)
     {
-      ooops.printStackTrace();
+      e.printStackTrace();
       return;
     }         
     flowmode = m;
@@ -369,9 +369,9 @@ final class QnxSerialPort extends SerialPort
    * Fire event performs a demuxing operation on the Java listener side
    *
    */
-  final void sendEvent(int k, boolean v)
+  final void sendEvent(int type, boolean state)
   {
-    switch( k ) {
+    switch( type ) {
 
         case(SerialPortEvent.DATA_AVAILABLE):
                 if(!mData) return;
@@ -417,7 +417,7 @@ final class QnxSerialPort extends SerialPort
           return;
     } 
 
-    SerialPortEvent e = new SerialPortEvent(this, k, !v, v);
+    SerialPortEvent e = new SerialPortEvent(this, type, !state, state);
     SerialPortEventListener l = SPEventListener;
     if(l != null) l.serialEvent(e);
   }

@@ -51,9 +51,9 @@ final class VxWorksSerialPort
 
   public final native boolean isDTR();
 
-  public final native void setDTR(boolean out);
+  public final native void setDTR(boolean dtr);
 
-  public final native void setRTS(boolean out);
+  public final native void setRTS(boolean rts);
 
   private final native void setDSR(boolean on);
 
@@ -172,16 +172,16 @@ final class VxWorksSerialPort
 
   }
 
-  public final void enableReceiveTimeout(int seconds)
+  public final void enableReceiveTimeout(int millis)
   {
-    if (seconds > 0)
+    if (millis > 0)
     {
-      if (seconds < 500)
+      if (millis < 500)
       {
-        throw new IllegalArgumentException("Receive timeout is too small " + seconds);
+        throw new IllegalArgumentException("Receive timeout is too small " + millis);
       }
 
-      this.timeout = seconds;
+      this.timeout = millis;
     }
     else
     {
@@ -391,12 +391,12 @@ final class VxWorksSerialPort
         return;
     }
 
-    SerialPortEvent Ev = new SerialPortEvent(this, type, !state, state);
+    SerialPortEvent event = new SerialPortEvent(this, type, !state, state);
     SerialPortEventListener listener = SPEventListener;
 
     if (listener != null)
     {
-      listener.serialEvent(Ev);
+      listener.serialEvent(event);
     }
 
   }
