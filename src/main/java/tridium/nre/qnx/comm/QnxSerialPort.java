@@ -537,7 +537,7 @@ final class QnxSerialPort extends SerialPort
   private final wSOutputStream out;
   private final wSInputStream in;
   private int fd = -1; // file descriptor assigned after open
-  private int databits = 8;
+  private int databits = DATABITS_8;
   private int flowmode = FLOWCONTROL_NONE; // no flowctrl
   private int parity = SerialPort.PARITY_NONE;
   private int speed = 9600;

@@ -73,11 +73,11 @@ final class VxWorksSerialPort
   // Attributes
   /////////////////////////////////////////////////
   private int fd = -1;
-  private int dataBits = 8;
-  private int flowmode = 0;
-  private int parity = 0;
+  private int dataBits = DATABITS_8;
+  private int flowmode = FLOWCONTROL_NONE;
+  private int parity = PARITY_NONE;
   private int speed = 9600;
-  private int stopBits = 1;
+  private int stopBits = STOPBITS_1;
   private int timeout = 0;
   private int threshold = 1;
   private boolean mData = false;
