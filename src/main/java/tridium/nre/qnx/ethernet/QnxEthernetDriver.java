@@ -11,7 +11,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 { 	 
 	private String deviceName;
 	private int handle;
-	private byte[] macAddress = new byte[6];
+	private byte[] macAddress = new byte[ETHER_ADDR_LENGTH];
 	private volatile boolean done = false;
 	private boolean debugOn = false;
 	
@@ -81,7 +81,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 	
 	public void run()
 	{
-		byte[] readBuf = new byte[1514];
+		byte[] readBuf = new byte[MAX_ETHER_LENGTH];
 		
 		while (!done)
 		{
@@ -108,7 +108,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 	{
 		QnxEthernetDriver ethernetDriver = new QnxEthernetDriver();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(128);
-		byte[] address = new byte[6];
+		byte[] address = new byte[ETHER_ADDR_LENGTH];
 		
 		ethernetDriver.load();
 		if (!ethernetDriver.isLoaded())
@@ -116,7 +116,7 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 		
 		ethernetDriver.getAddress(address);
 		
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < ETHER_ADDR_LENGTH; i++)
 		{
 			bos.write(255);
 		}
@@ -145,10 +145,10 @@ public class QnxEthernetDriver extends EthernetDriver implements Runnable
 		System.out.println("Packet sent");
 		
 		// wait forever
-		Object o = new Object();
+		Object lock = new Object();
 		try
 		{
-			synchronized(o) {o.wait();}		
+			synchronized(lock) {lock.wait();}		
 		}
 		catch (Exception e) {}		
 	}

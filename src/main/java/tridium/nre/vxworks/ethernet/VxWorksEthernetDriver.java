@@ -29,8 +29,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
         getAddress(handle, mac);
         if (debugOn) HexDump.dump(mac);
 
-        Thread t = new Thread(this, "BVEthDrv");
-        t.start();
+        new Thread(this, "BVEthDrv").start();
     }
 
     public void doClose() throws Exception
@@ -55,7 +54,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
 
     private String deviceName;
     private int handle;
-    private byte[] mac = new byte[6];
+    private byte[] mac = new byte[ETHER_ADDR_LENGTH];
     private volatile boolean done = false;
     private boolean debugOn = false;
 
@@ -67,7 +66,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
     
     public void run()
     {
-        byte[] ethFrame = new byte[1514];
+        byte[] ethFrame = new byte[MAX_ETHER_LENGTH];
         while (!done)
         {
             try
@@ -90,7 +89,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
     {
         VxWorksEthernetDriver driver = new VxWorksEthernetDriver();
         ByteArrayOutputStream baos = new ByteArrayOutputStream(128);
-        byte[] myAddr = new byte[6];
+        byte[] myAddr = new byte[ETHER_ADDR_LENGTH];
 
         driver.load();
         if (!driver.isLoaded()) return;
@@ -98,7 +97,7 @@ public class VxWorksEthernetDriver extends EthernetDriver implements Runnable
         driver.getAddress(myAddr);
 
         // Dest MAC address
-        for(int i = 0; i < 6; i++)
+        for(int i = 0; i < ETHER_ADDR_LENGTH; i++)
             baos.write(0xFF);
 
         // Source address
