@@ -78,9 +78,9 @@ public class QnxMstpDriver extends MstpDriver
 		if (debugOn)
 			System.out.println(devName + " " + trunkHandle);	
 		MstpTrunkListener listener = new MstpTrunkListener(trunkHandle, linkListener);
-		Thread trunkListener = new Thread(listener, "mstp" + trunkHandle);
-		trunkListener.start();
-		listener.myThread = trunkListener;
+		Thread listenerThread = new Thread(listener, "mstp" + trunkHandle);
+		listenerThread.start();
+		listener.myThread = listenerThread;
 		trunkListeners.put(trunkHandle, listener);
 		
 		return trunkHandle;
@@ -149,7 +149,7 @@ public class QnxMstpDriver extends MstpDriver
 		throws Exception;
 
 	private final native int openJNI(String trunkDev, String serialDev, int baudRate, int maxMasters,
-		int nMaxInfoFrames, int options, int nReceiveBufferSize)
+		int nMaxInfoFrames, int deviceAddress, int nReceiveBufferSize)
 		throws Exception;
 
 	private final native void closeJNI(int trunkHandle)
@@ -170,7 +170,7 @@ public class QnxMstpDriver extends MstpDriver
 	private final native void setMaxInfoFramesJNI(int trunkHandle, int maxInfoFrames)
 		throws RuntimeException;
 
-	private final native void setAddressJNI(int trunkHandle, int dstAddr)
+	private final native void setAddressJNI(int trunkHandle, int address)
 		throws RuntimeException;
 
 	private final native int getAddressJNI(int trunkHandle)

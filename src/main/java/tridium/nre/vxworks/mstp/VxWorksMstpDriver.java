@@ -21,18 +21,18 @@ public class VxWorksMstpDriver extends MstpDriver
     }
 
     public int doOpen(String commPort, int baudRate, int maxMaster, int maxInfoFrames,
-                      int address, int rs485Direction, MstpListener trunkListener) throws Exception
+                      int address, int rs485Direction, MstpListener linkListener) throws Exception
     {
         int handle = openJNI(commPort, baudRate, maxMaster, maxInfoFrames, address, rs485Direction);
         if (handle == -1) throw new DriverException("Cannot open " + commPort, "mstp");
 
         if (debugOn) System.out.println(commPort + " " + handle);
 
-        MstpTrunkListener mstpListener = new MstpTrunkListener(handle, trunkListener);
-        Thread t = new Thread(mstpListener, "mstp" + handle);
+        MstpTrunkListener trunkListener = new MstpTrunkListener(handle, linkListener);
+        Thread t = new Thread(trunkListener, "mstp" + handle);
         t.start();
-        mstpListener.myThread = t;
-        trunkListeners.put(handle, mstpListener);
+        trunkListener.myThread = t;
+        trunkListeners.put(handle, trunkListener);
 
         return handle;
     }
