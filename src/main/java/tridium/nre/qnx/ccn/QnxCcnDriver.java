@@ -59,7 +59,7 @@ public class QnxCcnDriver extends CcnDriver
  private final synchronized native CcnResponseBuffer readTableJNI(CcnTableDef tblDef);
  private final synchronized native CcnResponseBuffer writeTableJNI(CcnTableDef tblDef, byte[] tblBuf);
  private final synchronized native CcnResponseBuffer readVariableJNI(CcnVariableDef varDef);
- private final synchronized native CcnResponseBuffer writeVariableJNI(CcnVariableDef varDef, int i);
+ private final synchronized native CcnResponseBuffer writeVariableJNI(CcnVariableDef varDef, int floatBits);
  private final synchronized native CcnResponseBuffer autoVariableJNI(CcnVariableDef varDef);
  private final synchronized native CcnResponseBuffer readObjectDataJNI(CcnObjectDef objDef);
  private final synchronized native CcnResponseBuffer sendByteArrayJNI(byte []buffer);
@@ -120,11 +120,11 @@ public class QnxCcnDriver extends CcnDriver
    throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");
  }
 
- public CcnResponseBuffer writeVariable(CcnVariableDef varDef, float d)
+ public CcnResponseBuffer writeVariable(CcnVariableDef varDef, float value)
  {
   if (commOpened)
   {
-   return(writeVariableJNI(varDef, Float.floatToIntBits(d)));
+   return(writeVariableJNI(varDef, Float.floatToIntBits(value)));
   }
   else
    throw new RuntimeException("Cannot proceed because this vxWorksCcnDriver has no open comm port.");

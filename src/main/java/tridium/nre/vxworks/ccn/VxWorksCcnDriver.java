@@ -133,11 +133,11 @@ public class VxWorksCcnDriver
     }
   }
 
-  public CcnResponseBuffer sendByteArray(byte[ ] a)
+  public CcnResponseBuffer sendByteArray(byte[ ] data)
   {
     if (commOpened)
     {
-      return sendByteArrayJNI(a);
+      return sendByteArrayJNI(data);
     }
     else
     {
@@ -145,14 +145,14 @@ public class VxWorksCcnDriver
     }
   }
 
-  public void setLowLevelDebug(boolean ld, int wn)
+  public void setLowLevelDebug(boolean debugOn, int maxBytes)
   {
-    setLowLevelDebugJNI(ld, wn);
+    setLowLevelDebugJNI(debugOn, maxBytes);
   }
 
-  public int changeExtendedParams(boolean ArcnetOn, boolean genData, short ncSpeed, byte msgTmt, byte cnfTmt, int extRetry)
+  public int changeExtendedParams(boolean ack, boolean bcastack, short responseTimeout, byte receiveAddr, byte receiveBus, int heartBeatRate)
   {
-    return changeExtendedParamsJNI(ArcnetOn, genData, ncSpeed, msgTmt, cnfTmt, extRetry);
+    return changeExtendedParamsJNI(ack, bcastack, responseTimeout, receiveAddr, receiveBus, heartBeatRate);
   }
 
   private synchronized native int openDriverCommJNI(CcnCommProps cp);
@@ -171,11 +171,11 @@ public class VxWorksCcnDriver
 
   private synchronized native CcnResponseBuffer readObjectDataJNI(CcnObjectDef od);
 
-  private synchronized native CcnResponseBuffer sendByteArrayJNI(byte[ ] a);
+  private synchronized native CcnResponseBuffer sendByteArrayJNI(byte[ ] data);
 
-  private synchronized native void setLowLevelDebugJNI(boolean ld, int wn);
+  private synchronized native void setLowLevelDebugJNI(boolean debugOn, int maxBytes);
 
-  private synchronized native int changeExtendedParamsJNI(boolean useArcnet, boolean extTimeOuts, short busSpd, byte bkgndle, byte delaSpd, int retries);
+  private synchronized native int changeExtendedParamsJNI(boolean ack, boolean bcastack, short responseTimeout, byte receiveAddr, byte receiveBus, int heartBeatRate);
 
   private native CcnUnsolicitedMsg getNextUnsolicitedMessageJNI();
 
