@@ -71,7 +71,7 @@ public class QnxPlatform extends Platform
   public native void shutdown();
   public native void signalEvent(int evt);
   public native void setRs485Mode(String portName, boolean on);
-  public native void setTimeOfDay(int days);
+  public native void setTimeOfDay(int secofday);
 
 /////////////////////////////////////////////////////////////////
 // Construction

@@ -128,14 +128,13 @@ public class VxWorksPlatform
    */
   public native void setRs485Mode(String portName, boolean on);
 
-  public native void setTimeOfDay(int ticks);
+  public native void setTimeOfDay(int secofday);
 
 
   public VxWorksPlatform()
     throws IOException
   {
-    VxWorksOutputStream vx = new VxWorksOutputStream();
-    PrintStream ps = new PrintStream(vx, true);
+    PrintStream ps = new PrintStream(new VxWorksOutputStream(), true);
     System.setOut(ps);
     System.setErr(ps);
 
@@ -147,10 +146,10 @@ public class VxWorksPlatform
     {
       // if drivers.properties exists, then automatically load the
       // drivers listed in that file
-      File f = new File(new StringBuffer().append(home).append("nre/lib/drivers.properties").toString());
-      FileInputStream driversProps = new FileInputStream(f);
-      driverProps.load(driversProps);
-      driversProps.close();
+      File f = new File(home + "nre/lib/drivers.properties");
+      FileInputStream in = new FileInputStream(f);
+      driverProps.load(in);
+      in.close();
     }
     catch (Exception e)
     {
