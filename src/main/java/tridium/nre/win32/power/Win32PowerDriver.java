@@ -72,7 +72,7 @@ public class Win32PowerDriver
     if (delay < 0) delay = 0;
     write(0xb9);
     write(0xbc);
-    write((int)delay);
+    write(delay);
     write(0);
     write(1);
   }
@@ -237,7 +237,7 @@ public class Win32PowerDriver
             acFailShutdownTimerId =
                 Nre.platform().timers().addSoftTimer(this,
                                                       acFailShutdownDelay*60);
-            fireCallback(0);
+            fireCallback(POWER_LOST);
             timeOfPowerLoss = Nre.platform().ticks();
           }
           else if (thisPowerOk && !lastPowerOk)
@@ -246,7 +246,7 @@ public class Win32PowerDriver
             debug("power restored...");
             Nre.platform().timers().cancelTimer(acFailShutdownTimerId);
             acFailShutdownTimerExpired = false;
-            fireCallback(1);
+            fireCallback(POWER_RESTORED);
           }
         }
         lastPowerOk = thisPowerOk;
@@ -267,7 +267,7 @@ public class Win32PowerDriver
             lowBatShutdownTimerId =
                 Nre.platform().timers().addSoftTimer(this,
                                                      lowBatShutdownDelay*60);
-            fireCallback(3);
+            fireCallback(BATTERY_FAILED);
             timeOfBatteryLoss = Nre.platform().ticks();
           }
           else if (thisBatteryOk && !lastBatteryOk)
@@ -276,7 +276,7 @@ public class Win32PowerDriver
             debug("power restored...");
             Nre.platform().timers().cancelTimer(lowBatShutdownTimerId);
             lowBatShutdownTimerExpired = false;
-            fireCallback(4);
+            fireCallback(BATTERY_PASSED);
           }
         }
         lastBatteryOk = thisBatteryOk;
@@ -286,7 +286,7 @@ public class Win32PowerDriver
           if (thisDataValid != lastDataValid)
           {
             debug("Communications with UPS is OK");
-            fireCallback(6, "Communications with UPS is OK");
+            fireCallback(UPS_COMM_RESTORE, "Communications with UPS is OK");
           }
             lastDataValid = thisDataValid;
         }
@@ -295,7 +295,7 @@ public class Win32PowerDriver
           if (thisDataValid != lastDataValid)
           {
             debug("Lost communications with UPS");
-            fireCallback(5, "Lost communications with UPS");
+            fireCallback(UPS_COMM_FAIL, "Lost communications with UPS");
           }
           lastDataValid = thisDataValid;
         }
@@ -327,7 +327,7 @@ public class Win32PowerDriver
           debug("shutting down os, UPS will turn off in " +
                 upsShutdownDelay + " minutes...");
           setUPSshutdownDelay(upsShutdownDelay);
-          fireCallback(2);
+          fireCallback(POWER_LOST_SHUTDOWN);
           Nre.platform().shutdown();
           try
             { Thread.sleep(30000); }
@@ -397,7 +397,7 @@ public class Win32PowerDriver
   {
     try
     {
-      comm = (SerialPort)helper.open();
+      comm = helper.open();
       debug("...........Opened comm port " + helper.getCommPort());
 
       comm.setInputBufferSize(1);
