@@ -72,10 +72,10 @@ public class UpsDriverSerialHelper
         try
         {
             // -- 1200 baud, 8 data bits, 1 stop bit, no parity
-            port.setSerialPortParams(1200, 8, 1, 0);
+            port.setSerialPortParams(1200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
             // -- no flow control
-            port.setFlowControlMode(0);
+            port.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
         }
         catch (final UnsupportedCommOperationException e)
         {
