@@ -19,7 +19,7 @@ public class Win32EthernetDriver
   
   private String deviceName;
   private int handle;
-  private byte[] macAddress = new byte[6];
+  private byte[] macAddress = new byte[ETHER_ADDR_LENGTH];
   private byte[] inBuffer;
   private volatile boolean done = false;
   private boolean debugOn = false;
@@ -100,7 +100,7 @@ public class Win32EthernetDriver
 
   public void run()
   {
-    inBuffer = new byte[1514];
+    inBuffer = new byte[MAX_ETHER_LENGTH];
 
     while (!done)
     {
@@ -144,13 +144,13 @@ public class Win32EthernetDriver
   {
     Win32EthernetDriver drv = new Win32EthernetDriver();
     ByteArrayOutputStream s = new ByteArrayOutputStream(128);
-    byte[] macAddress = new byte[6];
+    byte[] macAddress = new byte[ETHER_ADDR_LENGTH];
     
     drv.load();
     if(!drv.isLoaded()) return;
     drv.getAddress(macAddress);
 
-    for(int i = 0; i < 6; i++)
+    for(int i = 0; i < ETHER_ADDR_LENGTH; i++)
       s.write(0xff);
 
     s.write(macAddress, 0, macAddress.length);
