@@ -320,10 +320,10 @@ public class Win32CcnDriver extends CcnDriver {
 	 * Pull an int in the given base out of the command line
 	 *
 	 */
-	private static final int getCommandLineInt(String as[], int base, int index, int defaultValue) {
+	private static final int getCommandLineInt(String args[], int base, int index, int defaultValue) {
 		int returnValue = defaultValue;
 		try {
-			returnValue = Integer.parseInt(as[index],base);
+			returnValue = Integer.parseInt(args[index],base);
 		}
 		catch (Throwable t) {
 			returnValue = defaultValue;
@@ -335,13 +335,13 @@ public class Win32CcnDriver extends CcnDriver {
 	 * Pull an int out of the command line
 	 *
 	 */
-	private static final int getIntParameter(String as[],
+	private static final int getIntParameter(String args[],
 		String parameterName, int base, int defaultValue) {
 		int returnValue = defaultValue;
 		try {
-			for (int i = 0; i < as.length; i++) {
-				if (as[i].equalsIgnoreCase(parameterName)) {
-					returnValue = Integer.parseInt(as[i+1],base);
+			for (int i = 0; i < args.length; i++) {
+				if (args[i].equalsIgnoreCase(parameterName)) {
+					returnValue = Integer.parseInt(args[i+1],base);
 				}
 			}
 		}
@@ -355,15 +355,15 @@ public class Win32CcnDriver extends CcnDriver {
 	 * Pull a boolean out of the command line
 	 *
 	 */
-	private static final boolean getBooleanParameter(String as[],
+	private static final boolean getBooleanParameter(String args[],
 		String parameterName, boolean defaultValue) {
 		boolean returnValue = defaultValue;
 		try {
-			for (int i = 0; i < as.length; i++) {
-				if (as[i].equalsIgnoreCase(parameterName)) {
-					returnValue = (as[i+1].equalsIgnoreCase("true") ||
-						as[i+1].equalsIgnoreCase("on") ||
-						as[i+1].equalsIgnoreCase("active") );
+			for (int i = 0; i < args.length; i++) {
+				if (args[i].equalsIgnoreCase(parameterName)) {
+					returnValue = (args[i+1].equalsIgnoreCase("true") ||
+						args[i+1].equalsIgnoreCase("on") ||
+						args[i+1].equalsIgnoreCase("active") );
 				}
 			}
 		}
@@ -624,7 +624,7 @@ public class Win32CcnDriver extends CcnDriver {
 		for (int i = loTxBus; i <= hiTxBus; i++) {
 			for (int j = loTxAddr; j <= hiTxAddr; j++) {
 				if (sendSampleReadTableRequest(theDriver,j,i,
-					DEFAULT_RT_TYPE,1,6,0,5) == true) {
+					DEFAULT_RT_TYPE,DEFAULT_RT_INST,DEFAULT_RT_BLOCK,DEFAULT_RT_BSIZE,DEFAULT_RT_PID) == true) {
 					onlineDeviceList = onlineDeviceList + "Ccn Device(" + j + "," + i + ") is online.     ";
 					if (((j % 2) == 0)) {
 						onlineDeviceList = onlineDeviceList + "\n";
