@@ -7,7 +7,7 @@ public interface GeneralOpcContainer
   public String getServerName();
   public long getClientHandle();
 
-  public boolean updateOpcItemOutputValue(long serverHandle, String itemId, String value, long simulationModeStartTime);
+  public boolean updateOpcItemOutputValue(long serverHandle, String timestamp, String value, long quality);
 
   public String getGroupName();
 

@@ -273,7 +273,7 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
   public String[] queryItemProperties(String itemID, long serverAddr)
   {
     String[] result = new String[2];
-    String result1;
+    String reply;
     
     result[0] = "error";
     
@@ -283,13 +283,13 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
       return(result);
     }
     
-    result1 = driver.queryPropertiesWrapper(itemID, serverAddr);
+    reply = driver.queryPropertiesWrapper(itemID, serverAddr);
     
-    if (result1.charAt(0) == '0')
-      return(parseProperties(result1.substring(2)));
+    if (reply.charAt(0) == '0')
+      return(parseProperties(reply.substring(2)));
     else
     {
-      result[1] = result1.substring(0, result1.indexOf(','));
+      result[1] = reply.substring(0, reply.indexOf(','));
       return(result);
     }
   }
@@ -300,7 +300,7 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
                                     long serverAddr)
   {
     String[] result = new String[2];
-    String result1;
+    String reply;
     
     result[0] = "error";
     
@@ -310,13 +310,13 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
       return(result);
     }
     
-    result1 = driver.getItemPorpertiesWrapper(itemID,count,itemHandles,serverAddr);
+    reply = driver.getItemPorpertiesWrapper(itemID,count,itemHandles,serverAddr);
     
-    if (result1.charAt(0) == '0')
-      return(parsePropertyValues(result1.substring(2)));
+    if (reply.charAt(0) == '0')
+      return(parsePropertyValues(reply.substring(2)));
     else
     {
-      result[1] = result1.substring(0, result1.indexOf(','));
+      result[1] = reply.substring(0, reply.indexOf(','));
       return(result);
     }
   }
@@ -327,7 +327,7 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
                                     long serverAddr)
   {
     String[] result = new String[2];
-    String result1;
+    String reply;
     
     result[0] = "error";
     
@@ -337,13 +337,13 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
       return(result);
     }
     
-    result1 = driver.lookupItemIDsWrapper(itemID,count,itemHandles,serverAddr);
+    reply = driver.lookupItemIDsWrapper(itemID,count,itemHandles,serverAddr);
     
-    if (result1.charAt(0) == '0')
-      return(parsePropertyItemIDs(result1.substring(2)));
+    if (reply.charAt(0) == '0')
+      return(parsePropertyItemIDs(reply.substring(2)));
     else
     {
-      result[1] = result1.substring(0, result1.indexOf(','));
+      result[1] = reply.substring(0, reply.indexOf(','));
       return(result);
     }
   }
@@ -493,22 +493,22 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
     {
       return(null);
     }
-    int[] iA = new int[count];
+    int[] activeStates = new int[count];
     
     for (i=0; i<count; i++)
     {
         if (isActive)
         {
-            iA[i] = 1;
+            activeStates[i] = 1;
         }
         else
         {
-            iA[i] = 0;
+            activeStates[i] = 0;
         }
     }
     
 
-    return(AddMultiItemsWrapper(groupName, groupPath, iA, itemParms, count, serverAddr));
+    return(AddMultiItemsWrapper(groupName, groupPath, activeStates, itemParms, count, serverAddr));
   }
   
   public long changeItemClientHandle(String groupName, long serverHandle,
@@ -518,11 +518,11 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
       return (-1);
     else
     {
-      long sH[] = new long[1];
-      long cH[] = new long[1];
-      sH[0]=serverHandle;
-      cH[0]=newHandle;
-      return(ChangeItemsClientHandleWrapper(groupName,1,sH,cH,serverAddr));
+      long serverHandles[] = new long[1];
+      long clientHandles[] = new long[1];
+      serverHandles[0]=serverHandle;
+      clientHandles[0]=newHandle;
+      return(ChangeItemsClientHandleWrapper(groupName,1,serverHandles,clientHandles,serverAddr));
     }
   }
   
@@ -610,9 +610,9 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
     int index;
     int serverIndex;
     int groupIndex;
-    GeneralOpcContainer temp;
-    GeneralOpcContainer[] temp1;
-    long tmpCH;
+    GeneralOpcContainer group;
+    GeneralOpcContainer[] groups;
+    long clientHandle;
 
     if (cookie==0)
 		return;
@@ -621,21 +621,21 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
     
     if (index<0)
       return;
-    tmpCH = Long.parseLong(callbackData.substring(0,index).trim());
+    clientHandle = Long.parseLong(callbackData.substring(0,index).trim());
 
     serverIndex = serverAddr.length;
     while(--serverIndex >= 0 && serverAddr[serverIndex] != cookie) ;
     if (serverIndex<0)
       return;
 
-    temp = null;
-    temp1 = asyncService[serverIndex].getServer().getOpcGroups();
+    group = null;
+    groups = asyncService[serverIndex].getServer().getOpcGroups();
 
-    groupIndex = temp1.length;
-    while(--groupIndex >= 0 && temp1[groupIndex].getClientHandle() != tmpCH);
+    groupIndex = groups.length;
+    while(--groupIndex >= 0 && groups[groupIndex].getClientHandle() != clientHandle);
     if (groupIndex<0)
       return;
-    temp = temp1[groupIndex];
+    group = groups[groupIndex];
 
     int index2 = callbackData.indexOf(',', index+1);
     if (index2<0)
@@ -688,11 +688,11 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
 	tempValueString = tempString.substring(index+1,index2).trim();
       }
 
-      temp.updateOpcItemOutputValue(tempItem,tempDate,tempValueString,tempQuality);
+      group.updateOpcItemOutputValue(tempItem,tempDate,tempValueString,tempQuality);
     }
   }
 
-  public void covCallbackDeleted(int cookie, String serverName)
+  public void covCallbackDeleted(int cookie, String groupName)
   {
     int index;
 
@@ -706,17 +706,17 @@ public class Java2OpcServer extends OpcDriver implements OpcClient
     if (index<0)
 		return;
 
-    GeneralOpcContainer[] temp1 = asyncService[index].getServer().getOpcGroups();
+    GeneralOpcContainer[] groups = asyncService[index].getServer().getOpcGroups();
 
-    if (temp1 == null)
+    if (groups == null)
 		return;
 
-    index = temp1.length;
-    while(--index >= 0 && !serverName.equals(temp1[index].getGroupName()));
+    index = groups.length;
+    while(--index >= 0 && !groupName.equals(groups[index].getGroupName()));
     if (index<0)
 		return;
 
-    temp1[index].asyncCallbackDeleted();
+    groups[index].asyncCallbackDeleted();
   }
 
   public void shutdownReq(long serverAddr)
