@@ -121,8 +121,7 @@ public class Win32SysMonDriver extends SysMonDriver
         debug("sysmon.debug=" + debug);
 
         // Special case for Windoze
-        int loadCode = driverOpenCode();
-        if( loadCode == LOAD_FAILED )
+        if( driverOpenCode() == LOAD_FAILED )
         {
             System.out.println("ERROR: sysmon Load Failed -- Unable to load WinNT "
                 + "kernel driver required to access JaceNP hardware.");
@@ -562,8 +561,7 @@ public class Win32SysMonDriver extends SysMonDriver
 
                 debug( "sleeping...." );
 
-                int minutes = pollRate;
-                Thread.sleep( minutes * 60000 );  // 60000 ms/minute
+                Thread.sleep( pollRate * 60000 );  // 60000 ms/minute
             }
             catch( Exception e ) { }
         }

@@ -103,8 +103,7 @@ public class Win32SysMonDriverNu
 
     debug("sysmon.debug=" + debug);
 
-    int rc = driverOpenCode();
-    if (rc == LOAD_FAILED)
+    if (driverOpenCode() == LOAD_FAILED)
     {
       System.out.println("ERROR: sysmonNu"
         + " Load Failed -- Unable to load WinNT kernel driver"

@@ -191,7 +191,7 @@ public class Win32SysMonDriverNxt extends SysMonDriver
       debug("cannot start polling sysmon thread because not enabled yet!");
       return;
     }
-    if (!started) new Thread((Runnable) this, "SysmonNxt").start();
+    if (!started) new Thread(this, "SysmonNxt").start();
     debug("sysmonNxt started");
     started = true;
   }
@@ -256,7 +256,7 @@ public class Win32SysMonDriverNxt extends SysMonDriver
 //  Polling
 //////////////////////////////////////////////////////////////////////////
 
-  protected void fireCallback(int temp, String msg)
+  protected void fireCallback(int type, String msg)
   {
     Vector list = null;
     synchronized (this)
@@ -268,7 +268,7 @@ public class Win32SysMonDriverNxt extends SysMonDriver
       try
       {
         SysMonListener l = (SysMonListener) list.elementAt(i);
-        switch (temp)
+        switch (type)
         {
           case CPU_TEMP_OK:     l.cpuTempOk(msg); break;
           case CPU_TOO_HOT:     l.cpuTooHot(msg); break;
