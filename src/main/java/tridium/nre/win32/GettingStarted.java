@@ -9,7 +9,6 @@ import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import tridium.nre.Nre;
@@ -30,9 +29,7 @@ public class GettingStarted
         throw new Exception("Cannot find resource: " + sourceName);
       }
 
-      InputStream in = rc.getInputStream();
-
-      BufferedReader r = new BufferedReader(new InputStreamReader(in));
+      BufferedReader r = new BufferedReader(new InputStreamReader(rc.getInputStream()));
 
       StringBuffer buf = new StringBuffer(1024);
       String line;
