@@ -22,10 +22,10 @@ public class Win32WindowDriver extends WindowDriver
     Component parent = comp;
     while(parent.getParent() != null)
     {
-      Point pr = parent.getLocation();
+      Point location = parent.getLocation();
 
-      x += pr.x;
-      y += pr.y;
+      x += location.x;
+      y += location.y;
       parent = parent.getParent();
     }
     x -= 3;
